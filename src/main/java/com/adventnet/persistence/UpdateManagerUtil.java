@@ -900,7 +900,7 @@ public class UpdateManagerUtil {
 		try {
 			c = RelationalAPI.getInstance().getConnection();
 			s = c.createStatement();
-			String sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = c.TABLE_ID WHERE t.TABLE_NAME = 'Module'";// No I18N
+			String sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE t.TABLE_NAME = 'Module'";// No I18N
 			logger.log(Level.INFO, "Going to execute the SQL :: [{0}]", sql);///NO i18N
 			rs = s.executeQuery(sql);
 			boolean exists = false;
@@ -995,7 +995,7 @@ public class UpdateManagerUtil {
 		try {
 			c = RelationalAPI.getInstance().getConnection();
 			s = c.createStatement();
-			String sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = c.TABLE_ID WHERE t.TABLE_NAME = 'JoinRelCriteria'";// No I18N
+			String sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE t.TABLE_NAME = 'JoinRelCriteria'";// No I18N
 			logger.log(Level.INFO, "Going to execute the SQL :: [{0}]", sql);///NO i18N
 			rs = s.executeQuery(sql);
 			boolean exists = false;
@@ -1047,7 +1047,7 @@ public class UpdateManagerUtil {
 		Statement s = null;
 		ResultSet rs = null;
 		try {
-			sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = c.TABLE_ID WHERE t.TABLE_NAME = 'RelationalCriteria'";// No I18N
+			sql = "SELECT c.COLUMN_NAME FROM ColumnDetails c INNER JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE t.TABLE_NAME = 'RelationalCriteria'";// No I18N
 			c = RelationalAPI.getInstance().getConnection();
 			s = c.createStatement();
 			logger.log(Level.INFO, "Going to execute the SQL :: [{0}]", sql);///NO i18N

@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.SchemaBrowserUtil;
+import com.adventnet.persistence.xml.DynamicValueHandlerRepositry;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -87,7 +88,7 @@ public final class TestDB {
 
     /**
      * Initializes the persistence on the conf folder's database and creates the meta tables and
-     * the Persistence tables, with their dictionaries in the meta tables.
+     * the Persistence tables, with their dictionaries in the meta tables and their value handlers.
      */
     public static void bootstrap(File conf) throws Exception {
         PersistenceInitializer.initializeDB(conf.getPath());
@@ -95,6 +96,7 @@ public final class TestDB {
         DataDictionary persistence = MetaDataAccess.loadDataDictionary(DataDictionary.class.getResource("conf/data-dictionary.xml"), false);
         DataAccess.createTables(meta.getName());
         DataAccess.createTables(persistence.getName());
+        new DynamicValueHandlerRepositry().parse(DataDictionary.class.getResource("conf/dynamic-value-handlers.xml"));
         for (DataDictionary dd : new DataDictionary[]{meta, persistence}) {
             DataObject rows = SchemaBrowserUtil.getDOForDataDictionary(dd);
             DataAccess.add(rows);
