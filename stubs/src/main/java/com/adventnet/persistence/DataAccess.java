@@ -279,16 +279,21 @@ public class DataAccess {
     }
 
     /**
-     * Adds every row of the DataObject, masters before the rows that refer to them.
+     * Adds the rows that were added to the DataObject (its insert operations),
+     * masters before the rows that refer to them.
      */
     public static DataObject add(final DataObject dataObject) throws DataAccessException {
         inTransaction(new Work() {
             public void run(Connection c) throws Exception {
+                List operations = dataObject.getOperations();
                 for (Iterator t = PersistenceUtil.sortTables(dataObject.getTableNames()).iterator(); t.hasNext();) {
                     String table = (String) t.next();
                     List columns = RelationalAPI.getInstance().getExistingColumns(c, table);
-                    for (Iterator it = dataObject.getRows(table); it.hasNext();) {
-                        insert(c, (Row) it.next(), columns);
+                    for (Iterator it = operations.iterator(); it.hasNext();) {
+                        ActionInfo info = (ActionInfo) it.next();
+                        if (info.getOperation() == ActionInfo.INSERT && info.getValue().getTableName().equals(table)) {
+                            insert(c, info.getValue(), columns);
+                        }
                     }
                 }
             }
