@@ -76,8 +76,12 @@ public class DataAccess {
                     OUT.log(Level.WARNING, "Rollback failed", re);
                 }
             }
-            throw (e instanceof DataAccessException) ? (DataAccessException) e : new DataAccessException(e.getMessage(), e);
+            throw wrap(e, e.getMessage());
         }
+    }
+
+    private static DataAccessException wrap(Exception e, String message) {
+        return (e instanceof DataAccessException) ? (DataAccessException) e : new DataAccessException(message, e);
     }
 
     public static TransactionManager getTransactionManager() {
@@ -193,10 +197,8 @@ public class DataAccess {
             } finally {
                 c.close();
             }
-        } catch (DataAccessException e) {
-            throw e;
         } catch (Exception e) {
-            throw new DataAccessException("Unable to read " + query, e);
+            throw wrap(e, "Unable to read " + query);
         }
         result.clearOperations();
         return result;
@@ -456,10 +458,8 @@ public class DataAccess {
             DataObject meta = SchemaBrowserUtil.getDOForDataDictionary(dd);
             add(meta);
             MetaDataUtil.updateCache(meta);
-        } catch (DataAccessException e) {
-            throw e;
         } catch (Exception e) {
-            throw new DataAccessException("Unable to create the table " + td.getTableName(), e);
+            throw wrap(e, "Unable to create the table " + td.getTableName());
         }
     }
 
@@ -478,10 +478,8 @@ public class DataAccess {
                     RelationalAPI.getInstance().createTable(td, null);
                 }
             }
-        } catch (DataAccessException e) {
-            throw e;
         } catch (Exception e) {
-            throw new DataAccessException("Unable to create the tables of " + moduleName, e);
+            throw wrap(e, "Unable to create the tables of " + moduleName);
         }
     }
 
@@ -493,10 +491,8 @@ public class DataAccess {
             DataObject meta = SchemaBrowserUtil.getDOForDataDictionary(dd);
             add(meta);
             MetaDataUtil.updateCache(meta);
-        } catch (DataAccessException e) {
-            throw e;
         } catch (Exception e) {
-            throw new DataAccessException("Unable to add the data dictionary " + dd.getName(), e);
+            throw wrap(e, "Unable to add the data dictionary " + dd.getName());
         }
     }
 
@@ -520,10 +516,8 @@ public class DataAccess {
             RelationalAPI.getInstance().dropTable(tableName, ignoreErrors, null);
             delete(new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL));
             MetaDataUtil.removeTableDefinition(tableName);
-        } catch (DataAccessException e) {
-            throw e;
         } catch (Exception e) {
-            throw new DataAccessException("Unable to drop the table " + tableName, e);
+            throw wrap(e, "Unable to drop the table " + tableName);
         }
     }
 
@@ -542,10 +536,8 @@ public class DataAccess {
             }
             delete(new Criteria(new Column("SB_Applications", "APPL_NAME"), moduleName, QueryConstants.EQUAL));
             MetaDataUtil.removeDataDictionaryConfiguration(moduleName);
-        } catch (DataAccessException e) {
-            throw e;
         } catch (Exception e) {
-            throw new DataAccessException("Unable to drop the tables of " + moduleName, e);
+            throw wrap(e, "Unable to drop the tables of " + moduleName);
         }
     }
 
@@ -569,10 +561,8 @@ public class DataAccess {
                 MetaDataUtil.alterTableDefinition(atq);
             }
             SchemaBrowserUtil.alterMetaRows(atq, td);
-        } catch (DataAccessException e) {
-            throw e;
         } catch (Exception e) {
-            throw new DataAccessException("Unable to alter the table " + atq.getTableName() + " :: " + atq, e);
+            throw wrap(e, "Unable to alter the table " + atq.getTableName() + " :: " + atq);
         }
     }
 }

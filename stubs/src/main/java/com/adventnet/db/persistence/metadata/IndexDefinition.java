@@ -12,7 +12,6 @@ public class IndexDefinition {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public List getColumns() { return columns; }
-    public void addColumnName(String columnName) { columns.add(columnName); }
 
     public String toString() {
         return name + columns;

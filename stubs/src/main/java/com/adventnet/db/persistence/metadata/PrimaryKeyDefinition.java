@@ -15,7 +15,6 @@ public class PrimaryKeyDefinition {
     public String getTableName() { return tableName; }
     public void setTableName(String tableName) { this.tableName = tableName; }
     public List getColumnList() { return columnList; }
-    public void addColumnName(String columnName) { columnList.add(columnName); }
 
     public String toString() {
         return name + columnList;

@@ -79,25 +79,19 @@ public class PPMDataDictionaryParser {
         for (Element pk : children(table, "primary-key")) {
             PrimaryKeyDefinition pkd = new PrimaryKeyDefinition();
             pkd.setName(pk.getAttribute("name"));
-            for (String c : columns(td, pk.getAttribute("columns"))) {
-                pkd.addColumnName(c);
-            }
+            pkd.getColumnList().addAll(columns(td, pk.getAttribute("columns")));
             td.setPrimaryKey(pkd);
         }
         for (Element uk : children(table, "unique-key")) {
             UniqueKeyDefinition ukd = new UniqueKeyDefinition();
             ukd.setName(uk.getAttribute("name"));
-            for (String c : columns(td, uk.getAttribute("columns"))) {
-                ukd.addColumnName(c);
-            }
+            ukd.getColumns().addAll(columns(td, uk.getAttribute("columns")));
             td.addUniqueKey(ukd);
         }
         for (Element idx : children(table, "index")) {
             IndexDefinition id = new IndexDefinition();
             id.setName(idx.getAttribute("name"));
-            for (String c : columns(td, idx.getAttribute("columns"))) {
-                id.addColumnName(c);
-            }
+            id.getColumns().addAll(columns(td, idx.getAttribute("columns")));
             td.addIndex(id);
         }
         return td;
