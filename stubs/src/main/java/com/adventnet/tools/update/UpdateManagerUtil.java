@@ -48,10 +48,6 @@ public class UpdateManagerUtil {
         installState = state;
     }
 
-    public static int getInstallState() {
-        return installState;
-    }
-
     public static void startInstallCompletionAnimation() {
         OUT.log(Level.INFO, "Install completion animation started");
         completionAnimationStarted = true;
@@ -64,10 +60,6 @@ public class UpdateManagerUtil {
     public static void setExitStatus(int status) {
         OUT.log(Level.INFO, "Exit status set to {0}", Integer.valueOf(status));
         exitStatus = status;
-    }
-
-    public static int getExitStatus() {
-        return exitStatus;
     }
 
     /** The versions being reverted; the runner puts the reverted patchversion in it. */
