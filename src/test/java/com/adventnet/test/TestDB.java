@@ -20,6 +20,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.firebirdsql.management.FBManager;
+
 /**
  * Test databases: a MariaDB database (or a Firebird file) with the settings file of a product
  * home, set up the way the product had it (meta tables and Persistence tables).
@@ -27,6 +29,7 @@ import java.util.List;
 public final class TestDB {
 
     public static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/";
+    public static final String FIREBIRD = "jdbc:firebirdsql://127.0.0.1:3050/";
 
     private TestDB() {
     }
@@ -35,6 +38,19 @@ public final class TestDB {
     public static File mariaDB(File home, String name) throws Exception {
         sql(MARIADB, "DROP DATABASE IF EXISTS " + name, "CREATE DATABASE " + name);
         return writeConf(home, "mysql", MARIADB + name, "root", "");
+    }
+
+    /** Makes a new Firebird database file and writes home/conf/database_params.conf for it. */
+    public static File firebirdDB(File home, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        FBManager manager = new FBManager();
+        manager.setServer("127.0.0.1");
+        manager.setPort(3050);
+        manager.setDefaultCharacterSet("UTF8");
+        manager.start();
+        manager.createDatabase(file.getPath(), "SYSDBA", "masterkey");
+        manager.stop();
+        return writeConf(home, "firebird", FIREBIRD + file.getPath(), "SYSDBA", "masterkey");
     }
 
     public static void dropMariaDB(String name) throws SQLException {

@@ -23,7 +23,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
 
-import org.firebirdsql.management.FBManager;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,17 +49,9 @@ class ClientProcessorsTest {
     @BeforeEach
     void databaseBeforeThePack() throws Exception {
         db = new File(home, "firebird/OPUTILSDB.FDB");
-        db.getParentFile().mkdirs();
         new File(home, "patch").mkdirs();
-        FBManager m = new FBManager();
-        m.setServer("127.0.0.1");
-        m.setPort(3050);
-        m.setDefaultCharacterSet("UTF8");
-        m.start();
-        m.createDatabase(db.getPath(), "SYSDBA", "masterkey");
-        m.stop();
-        url = "jdbc:firebirdsql://127.0.0.1:3050/" + db.getPath();
-        File conf = TestDB.writeConf(home, "firebird", url, "SYSDBA", "masterkey");
+        File conf = TestDB.firebirdDB(home, db);
+        url = TestDB.FIREBIRD + db.getPath();
         System.setProperty("server.dir", home.getPath());
         PersistenceInitializer.initializeDB(conf.getPath());
         new DynamicValueHandlerRepositry().parse(DataDictionary.class.getResource("conf/dynamic-value-handlers.xml"));

@@ -228,7 +228,7 @@ public class SQLGenerator {
                 } else {
                     String col = alter + "ALTER " + quote(column);
                     sqls.add(col + " TYPE " + getType(atq.getDataType(), atq.getMaxLength()));
-                    sqls.add(atq.getDefaultValue() == null ? col + " DROP DEFAULT" : col + " SET DEFAULT " + literal(atq.getDefaultValue(), atq.getDataType()));
+                    sqls.add(col + " SET DEFAULT " + literal(atq.getDefaultValue(), atq.getDataType()));
                     sqls.add(col + (atq.isNullable() ? " DROP NOT NULL" : " SET NOT NULL"));
                 }
                 break;
