@@ -1,6 +1,7 @@
 // Replacement of the persistence framework (not the product's code): written from its callers in this project.
 package com.adventnet.persistence;
 
+import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.api.TransactionManager;
 import com.adventnet.db.persistence.SequenceGenerator;
@@ -143,22 +144,14 @@ public class DataAccess {
                     String table = (String) it.next();
                     existing.put(table, relAPI.getExistingColumns(c, table));
                 }
-                List selected = new ArrayList();
-                for (Iterator it = query.getSelectColumns().iterator(); it.hasNext();) {
-                    Column column = (Column) it.next();
-                    if (column.isCount()) {
-                        selected.add(null);
-                    } else if (column.getColumnName().equals("*")) {
-                        for (Iterator t = tables.iterator(); t.hasNext();) {
-                            String table = (String) t.next();
-                            if (column.getTableAlias() == null || column.getTableAlias().equals(table)) {
-                                for (Iterator n = ((List) existing.get(table)).iterator(); n.hasNext();) {
-                                    selected.add(new String[]{table, (String) n.next()});
-                                }
-                            }
-                        }
-                    } else {
-                        selected.add(new String[]{column.getTableAlias(), column.getColumnName()});
+                List selected = SQLGenerator.getSelectList(query, existing);
+                String[] types = new String[selected.size()];
+                for (int i = 0; i < types.length; i++) {
+                    if (selected.get(i) instanceof String[]) {
+                        String[] column = (String[]) selected.get(i);
+                        TableDefinition td = MetaDataUtil.getTableDefinitionByName(column[0]);
+                        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(column[1]);
+                        types[i] = cd == null ? "" : cd.getDataType().toUpperCase();
                     }
                 }
                 String sql = relAPI.getDBAdapter().getSQLGenerator().getSQLForSelect(query, existing);
@@ -169,10 +162,10 @@ public class DataAccess {
                     while (rs.next()) {
                         Map rows = new LinkedHashMap();
                         for (int i = 0; i < selected.size(); i++) {
-                            String[] column = (String[]) selected.get(i);
-                            if (column == null) {
+                            if (types[i] == null) {
                                 continue;
                             }
+                            String[] column = (String[]) selected.get(i);
                             Row row = (Row) rows.get(column[0]);
                             if (row == null) {
                                 row = new Row(column[0]);
@@ -181,7 +174,7 @@ public class DataAccess {
                                 }
                                 rows.put(column[0], row);
                             }
-                            row.set(column[1], readValue(rs, i + 1, column[0], column[1]));
+                            row.set(column[1], readValue(rs, i + 1, types[i]));
                         }
                         for (Iterator it = rows.values().iterator(); it.hasNext();) {
                             Row row = (Row) it.next();
@@ -214,10 +207,10 @@ public class DataAccess {
         return true;
     }
 
-    private static Object readValue(ResultSet rs, int index, String table, String column) throws Exception {
-        TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
-        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(column);
-        String type = cd == null ? "" : cd.getDataType().toUpperCase();
+    /**
+     * The value of the column as the Java type of its data type (upper case; empty when not known).
+     */
+    private static Object readValue(ResultSet rs, int index, String type) throws Exception {
         Object value;
         if (type.equals("BIGINT")) {
             value = Long.valueOf(rs.getLong(index));
@@ -392,9 +385,11 @@ public class DataAccess {
                     String table = (String) t.next();
                     for (Iterator it = operations.iterator(); it.hasNext();) {
                         ActionInfo info = (ActionInfo) it.next();
-                        Criteria key = getKeyCriteria(info.getValue());
-                        if (info.getOperation() == ActionInfo.DELETE && info.getValue().getTableName().equals(table) && key != null) {
-                            relAPI.execute(c, relAPI.getDeleteSQL(table, key));
+                        if (info.getOperation() == ActionInfo.DELETE && info.getValue().getTableName().equals(table)) {
+                            Criteria key = getKeyCriteria(info.getValue());
+                            if (key != null) {
+                                relAPI.execute(c, relAPI.getDeleteSQL(table, key));
+                            }
                         }
                     }
                 }

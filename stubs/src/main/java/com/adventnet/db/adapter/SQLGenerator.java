@@ -312,34 +312,49 @@ public class SQLGenerator {
     }
 
     /**
-     * SELECT of a query; the columns of a table in the select list ("*") are the given ones.
+     * The select list of the query in order: a {table, column} pair for each
+     * column, "*" standing for the given columns of the tables, and the Column
+     * itself for a count.
      */
-    public String getSQLForSelect(SelectQuery query, Map tableColumns) throws QueryConstructionException {
+    public static List getSelectList(SelectQuery query, Map tableColumns) {
         List tables = query.getTableList();
-        StringBuilder sb = new StringBuilder("SELECT ");
-        boolean first = true;
+        List list = new ArrayList();
         for (Iterator it = query.getSelectColumns().iterator(); it.hasNext();) {
             Column column = (Column) it.next();
-            List names = new ArrayList();
             if (column.isCount()) {
-                names.add("COUNT(" + (column.getColumnName().equals("*") ? "*" : (column.isDistinct() ? "DISTINCT " : "")
-                        + quote(column.getTableAlias(), column.getColumnName())) + ")");
+                list.add(column);
             } else if (column.getColumnName().equals("*")) {
                 for (Iterator t = tables.iterator(); t.hasNext();) {
                     String table = (String) t.next();
                     if (column.getTableAlias() == null || column.getTableAlias().equals(table)) {
                         for (Iterator c = ((List) tableColumns.get(table)).iterator(); c.hasNext();) {
-                            names.add(quote(table, (String) c.next()));
+                            list.add(new String[]{table, (String) c.next()});
                         }
                     }
                 }
             } else {
-                names.add(quote(column.getTableAlias(), column.getColumnName()));
+                list.add(new String[]{column.getTableAlias(), column.getColumnName()});
             }
-            for (Iterator n = names.iterator(); n.hasNext();) {
-                sb.append(first ? "" : ", ").append(n.next());
-                first = false;
+        }
+        return list;
+    }
+
+    /**
+     * SELECT of a query; the columns of a table in the select list ("*") are the given ones.
+     */
+    public String getSQLForSelect(SelectQuery query, Map tableColumns) throws QueryConstructionException {
+        List tables = query.getTableList();
+        StringBuilder sb = new StringBuilder("SELECT ");
+        for (Iterator it = getSelectList(query, tableColumns).iterator(); it.hasNext();) {
+            Object item = it.next();
+            if (item instanceof Column) {
+                Column column = (Column) item;
+                sb.append("COUNT(" + (column.getColumnName().equals("*") ? "*" : (column.isDistinct() ? "DISTINCT " : "")
+                        + quote(column.getTableAlias(), column.getColumnName())) + ")");
+            } else {
+                sb.append(quote(((String[]) item)[0], ((String[]) item)[1]));
             }
+            sb.append(it.hasNext() ? ", " : "");
         }
         sb.append(" FROM ").append(quote((String) tables.get(0)));
         for (Iterator it = query.getJoins().iterator(); it.hasNext();) {

@@ -11,8 +11,6 @@ public class InstallUI extends JDialog {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean disposeReported = false;
-
     public InstallUI(UpdateManagerUI owner) {
         super(owner, "Installing (stand-in)", false);
         getContentPane().add(new JLabel("Installing " + owner.getPPMPath()));
@@ -27,13 +25,10 @@ public class InstallUI extends JDialog {
     }
 
     public void dispose() {
+        boolean shown = isDisplayable();
         super.dispose();
-        synchronized (this) {
-            if (disposeReported) {
-                return;
-            }
-            disposeReported = true;
+        if (shown) {
+            UpdateManager.CONSOLE.println("InstallUI disposed");
         }
-        UpdateManager.CONSOLE.println("InstallUI disposed");
     }
 }

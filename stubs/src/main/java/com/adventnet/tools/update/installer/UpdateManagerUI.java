@@ -10,8 +10,6 @@ public class UpdateManagerUI extends JFrame {
     private static final long serialVersionUID = 1L;
 
     private final String ppmPath;
-    private boolean disposeReported = false;
-
     public UpdateManagerUI(String ppmPath) {
         super("Update Manager (stand-in)");
         this.ppmPath = ppmPath;
@@ -25,13 +23,10 @@ public class UpdateManagerUI extends JFrame {
     }
 
     public void dispose() {
+        boolean shown = isDisplayable();
         super.dispose();
-        synchronized (this) {
-            if (disposeReported) {
-                return;
-            }
-            disposeReported = true;
+        if (shown) {
+            UpdateManager.CONSOLE.println("UpdateManagerUI disposed");
         }
-        UpdateManager.CONSOLE.println("UpdateManagerUI disposed");
     }
 }
