@@ -17,8 +17,9 @@ import java.util.zip.ZipFile;
  * The default <code>DDUpdator</code>. On install each data dictionary file is compared
  * with the installed dictionary of its module and the changes are applied; a module
  * that is not installed yet gets its dictionary and tables. On revert the version to go
- * back to is the backup copy of the file; a file with no backup copy came with the pack,
- * so its module's tables and dictionary are dropped.
+ * back to is the backup copy of the file; a file with no backup copy that the pack carried
+ * came with it, so its module's tables and dictionary are dropped, and one that the pack
+ * did not carry was not changed, so it is skipped.
  */
 public class DefaultDDUpdator implements DDUpdator {
 
@@ -74,6 +75,10 @@ public class DefaultDDUpdator implements DDUpdator {
       DataDictionary dd = DataModelUpdateUtil.getDataDictionary(url);
       if(revert){
         URL backUpURL = getURL(serverDir + "/" + System.getProperty("backUpDir"), ddFile);
+        if(backUpURL == null && !UpdateManagerUtil.isExistInPPM(ddFile.split("!/")[0])){
+          logger.log(Level.INFO, "ddFile not modified :: [{0}]", ddFile);
+          continue;
+        }
         if(backUpURL == null){
           logger.log(Level.INFO, "DD file [{0}] came with the pack, hence its module is dropped", ddFile);
           dropModule(dd.getName());

@@ -7,14 +7,16 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.test.TestDB;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A module's dictionary that came with the pack: added with its tables on install, dropped on revert.
+ * A module's dictionary that came with the pack (in its file list): added with its tables on install, dropped on revert.
  */
 class DefaultDDUpdatorTest {
 
@@ -57,6 +59,9 @@ class DefaultDDUpdatorTest {
         update("1");
         assertEquals("[[Item], [ItemTag]][[Item], [ItemTag]]", shop());
 
+        Field filesInPPM = UpdateManagerUtil.class.getDeclaredField("filesInPPM");
+        filesInPPM.setAccessible(true);
+        ((List<String>) filesInPPM.get(null)).add("conf/Shop/data-dictionary.xml");
         update("2");
         assertEquals("[][]", shop());
         assertNull(MetaDataUtil.getDataDictionary("Shop"));

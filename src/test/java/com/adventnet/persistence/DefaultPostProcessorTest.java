@@ -95,6 +95,16 @@ class DefaultPostProcessorTest {
         write(new File(home, "Patch/SP1/inf.xml"), inf.append("</file-group></context></inf>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The product's lib/AdvPersistence.jar, holding the Persistence dictionary. */
+    private void persistenceJar(String dictionary) throws Exception {
+        File jar = new File(home, "lib/AdvPersistence.jar");
+        jar.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar));
+        out.putNextEntry(new ZipEntry(PERSISTENCE_DD));
+        out.write(dictionary.getBytes(StandardCharsets.UTF_8));
+        out.close();
+    }
+
     private UMRunner.Result run(String option) throws Exception {
         return UMRunner.run(home, "-option", option, "-class", "com.adventnet.persistence.DefaultPostProcessor", "-ppmPath", "sp1.ppm",
                 "patchversion=SP1", "context=Shop", "doxml.defaultpreference=overwrite");
@@ -113,6 +123,7 @@ class DefaultPostProcessorTest {
 
     @Test
     void installThenRevertOnAnOlderPersistenceDatabase() throws Exception {
+        persistenceJar(new String(resource("/" + PERSISTENCE_DD), StandardCharsets.UTF_8));
         setUp("/dpp/data-dictionary.xml");
         String shopTable = "(SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = '";
         String url = TestDB.MARIADB + DB;
@@ -145,18 +156,15 @@ class DefaultPostProcessorTest {
 
         assertTrue(revert.output.contains("com.adventnet.persistence.DefaultPostProcessor revert returned 1"), revert.toString());
         assertEquals(before, shopState());
+        assertEquals("11", query("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + DB + "' AND TABLE_NAME IN "
+                + "('ServiceProperties', 'Service', 'BeanInterceptor', 'BeanProperties', 'Bean', 'ServerDetails', 'JoinRelCriteria', "
+                + "'JoinCriteria', 'RelationalCriteria', 'DataSource', 'ConstituentTable')").replaceAll("\\D", ""));
     }
 
     @Test
     void failingPackReturnsNineAndFailingRevertHaltsFurtherInstalls() throws Exception {
-        File jar = new File(home, "lib/AdvPersistence.jar");
-        jar.getParentFile().mkdirs();
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar));
-        out.putNextEntry(new ZipEntry(PERSISTENCE_DD));
-        out.write(new String(resource("/" + PERSISTENCE_DD), StandardCharsets.UTF_8).replace("<column name=\"ISPOPULATED\" data-type=\"BOOLEAN\"/>",
-                "<column name=\"ISPOPULATED\" data-type=\"BOOLEAN\"/><column name=\"DESCRIPTION\" data-type=\"CHAR\" max-size=\"100\"/>")
-                .getBytes(StandardCharsets.UTF_8));
-        out.close();
+        persistenceJar(new String(resource("/" + PERSISTENCE_DD), StandardCharsets.UTF_8).replace("<column name=\"ISPOPULATED\" data-type=\"BOOLEAN\"/>",
+                "<column name=\"ISPOPULATED\" data-type=\"BOOLEAN\"/><column name=\"DESCRIPTION\" data-type=\"CHAR\" max-size=\"100\"/>"));
         setUp("/dpp/bad-data-dictionary.xml", "lib/AdvPersistence.jar");
 
         UMRunner.Result install = run("i");
