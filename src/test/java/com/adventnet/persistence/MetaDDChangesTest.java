@@ -2,10 +2,13 @@ package com.adventnet.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.MetaDataAccess;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.test.TestDB;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -80,8 +83,13 @@ class MetaDDChangesTest {
                 + " WHERE t.TABLE_NAME = '" + table + "' AND c.COLUMN_NAME = '" + column + "'");
     }
 
-    /** A revert runs in a later run of the Update Manager, whose cache comes from the meta tables. */
+    /** A later run of the Update Manager: a new cache, from the dictionaries and the meta tables. */
     private static void newRun() throws Exception {
+        Field info = MetaDataUtil.class.getDeclaredField("info");
+        info.setAccessible(true);
+        info.set(null, null);
+        MetaDataAccess.loadDataDictionary(DataDictionary.class.getResource("conf/meta-dd.xml"), false);
+        MetaDataAccess.loadDataDictionary(DataDictionary.class.getResource("conf/data-dictionary.xml"), false);
         MetaDataUtil.updateCache(SchemaBrowserUtil.getSBDO());
     }
 
@@ -220,5 +228,22 @@ class MetaDDChangesTest {
         MetaDDChanges.doChanges_FROM_M3_TO_M3_1(2);
         assertEquals("varchar 100 NO | CHAR 100 0", both("SeqGenState", "SEQNAME"));
         assertEquals("null", allowed("'SCHAR', 'SBLOB'"));
+    }
+
+    @Test
+    @Order(10)
+    void allStepsFromM3InOneRunFindTheRowsThatEarlierStepsInserted() throws Exception {
+        newRun();
+        MetaDDChanges.doChanges_FROM_M3_TO_M3_1(1);
+        MetaDDChanges.doChanges_FROM_M3_1_TO_M4_2(1);
+        MetaDDChanges.doChanges_FROM_M4_2_TO_M4_15(1);
+        MetaDDChanges.doChanges_FROM_M4_15_TO_M4_18(1);
+        MetaDDChanges.doChanges_FROM_M4_18_TO_M5_2(1);
+        MetaDDChanges.doChanges_FROM_M5_2_TO_M5_3(1);
+        MetaDDChanges.doChanges_FROM_M5_4_TO_M5_7(1);
+        MetaDDChanges.doChanges_FROM_M5_7_TO_M5_9(1);
+        assertEquals("varchar 150 YES NULL | CHAR 150 1", both("ColumnDetails", "NAME_COLUMN"));
+        assertEquals("TABLE_ORDER | TableDetails TABLE_ORDER", index());
+        assertEquals("int YES NULL | INTEGER 1", both("ColumnDetails", "SQL_TYPE"));
     }
 }

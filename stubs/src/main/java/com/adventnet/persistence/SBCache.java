@@ -15,12 +15,7 @@ public class SBCache {
     }
 
     public static Object getTableID(String tableName) throws DataAccessException {
-        Object id = MetaDataUtil.getTableID(tableName);
-        if (id == null) {
-            Row row = DataAccess.get("TableDetails", new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL)).getRow("TableDetails");
-            id = (row == null) ? null : row.get("TABLE_ID");
-        }
-        return id;
+        return MetaDataUtil.getTableID(tableName);
     }
 
     public static String getTableName(Object tableID) throws DataAccessException {

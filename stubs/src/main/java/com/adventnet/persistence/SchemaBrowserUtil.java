@@ -359,11 +359,6 @@ public class SchemaBrowserUtil {
             id = MetaDataUtil.getColumnID(table, column);
         }
         if (id == null) {
-            Row row = DataAccess.get("ColumnDetails", eq("ColumnDetails", "TABLE_ID", SBCache.getTableID(table))
-                    .and(eq("ColumnDetails", "COLUMN_NAME", column))).getRow("ColumnDetails");
-            id = (row == null) ? null : row.get("COLUMN_ID");
-        }
-        if (id == null) {
             throw new DataAccessException("No ColumnDetails row for " + table + "." + column);
         }
         return id;

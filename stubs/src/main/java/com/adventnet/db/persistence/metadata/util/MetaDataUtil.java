@@ -5,8 +5,13 @@ import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.math.BigDecimal;
 import java.net.URL;
@@ -88,16 +93,32 @@ public class MetaDataUtil {
         return getMetaDataInfo().getModuleNameOfTable(tableName);
     }
 
-    public static Object getTableID(String tableName) {
-        return getMetaDataInfo().getTableID(tableName);
+    /**
+     * The TABLE_ID of the table: from the cache, else from TableDetails (a table that a
+     * migration inserted there by SQL).
+     */
+    public static Object getTableID(String tableName) throws DataAccessException {
+        Object id = getMetaDataInfo().getTableID(tableName);
+        return (id != null) ? id : getID("TableDetails", "TABLE_ID", new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL));
     }
 
     public static String getTableName(Object tableID) {
         return getMetaDataInfo().getTableName(tableID);
     }
 
-    public static Object getColumnID(String tableName, String columnName) {
-        return getMetaDataInfo().getColumnID(tableName, columnName);
+    /**
+     * The COLUMN_ID of the column: from the cache, else from ColumnDetails.
+     */
+    public static Object getColumnID(String tableName, String columnName) throws DataAccessException {
+        Object id = getMetaDataInfo().getColumnID(tableName, columnName);
+        Object tableID = (id != null) ? null : getTableID(tableName);
+        return (tableID == null) ? id : getID("ColumnDetails", "COLUMN_ID", new Criteria(new Column("ColumnDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL)
+                .and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL)));
+    }
+
+    private static Object getID(String tableName, String idColumn, Criteria criteria) throws DataAccessException {
+        Row row = DataAccess.get(tableName, criteria).getRow(tableName);
+        return (row == null) ? null : row.get(idColumn);
     }
 
     public static Object getConstraintID(String constraintName) {
