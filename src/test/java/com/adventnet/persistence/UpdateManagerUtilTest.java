@@ -61,7 +61,7 @@ class UpdateManagerUtilTest {
         TestDB.sql(TestDB.MARIADB + DB, "INSERT INTO Module (MODULE_ID, MODULEORDER, MODULENAME) VALUES (1, 1, 'Persistence'), (2, 2, 'Kit')",
                 "INSERT INTO Tag VALUES (1, 'red')", "INSERT INTO Item (ITEM_ID, TAG_ID, TAGNAME) VALUES (1, 1, NULL), (2, 9, 'x')",
                 "ALTER TABLE Secret MODIFY PASS VARCHAR(20) CHARACTER SET latin1",
-                "INSERT INTO Secret VALUES (1, ENCODE('pw', 'tagkey'), ENCODE('blob', 'tagkey'))",
+                "INSERT INTO Secret (ID, PASS, DATA) VALUES (1, ENCODE('pw', 'tagkey'), ENCODE('blob', 'tagkey'))",
                 "INSERT INTO ConfFile VALUES (100, './conf/Kit/bean.xml'), (101, './conf/Kit/service.xml')",
                 "INSERT INTO Bean VALUES (10, 'kb', 2), (11, 'pb', 1)", "INSERT INTO BeanProperties VALUES (10, 'p', 'v')",
                 "INSERT INTO BeanInterceptor VALUES (10, 'i', 'C')", "INSERT INTO Service VALUES (20, 'ks', 2), (21, 'ps', 1)",
@@ -156,7 +156,7 @@ class UpdateManagerUtilTest {
     @Test
     void tableLookups() throws Exception {
         assertEquals("SEQ", getUVGColumnName("Item"));
-        assertNull(getUVGColumnName("Secret"));
+        assertNull(getUVGColumnName("BeanProperties"));
         assertEquals(Arrays.asList("Tag", "Item", "Secret"), sortTablesBasedOnTableID(Arrays.asList("Secret", "Tag", "Item")));
         assertTrue(getTableID("Tag") < getTableID("Item"));
         assertEquals(-1, getTableID("Nowhere"));
@@ -201,6 +201,10 @@ class UpdateManagerUtilTest {
 
         migrate_Encrypted_Columns(new ArrayList<String>());
         assertEquals(migrated, query(values).get(0));
+
+        generateValuesForNewUVGColumn("Secret", "SEQ");
+        assertEquals(migrated, query(values).get(0));
+        assertEquals("[[1]]", q("SELECT COUNT(SEQ) FROM Secret"));
     }
 
     private static File updateJar(String version, String ppmProperties) throws Exception {

@@ -178,6 +178,7 @@ public class DataAccess {
                         }
                         for (Iterator it = rows.values().iterator(); it.hasNext();) {
                             Row row = (Row) it.next();
+                            row.clearChanges();
                             if (!isEmpty(row) && (tables.size() == 1 || result.findRow(row) == null)) {
                                 result.addRow(row);
                             }
@@ -335,8 +336,8 @@ public class DataAccess {
     }
 
     /**
-     * Applies the operations of the DataObject: inserts (masters first), updates,
-     * then deletes (the rows that refer to others first).
+     * Applies the operations of the DataObject: inserts (masters first), updates
+     * (of the columns set on the row), then deletes (the rows that refer to others first).
      */
     public static DataObject update(final DataObject dataObject) throws DataAccessException {
         inTransaction(new Work() {
@@ -371,7 +372,7 @@ public class DataAccess {
                         Map values = new LinkedHashMap();
                         for (Iterator n = ((List) columns.get(row.getTableName())).iterator(); n.hasNext();) {
                             String name = (String) n.next();
-                            if (!row.getPKColumns().contains(name)) {
+                            if (!row.getPKColumns().contains(name) && row.isChanged(name)) {
                                 values.put(name, row.get(name));
                             }
                         }

@@ -8,20 +8,24 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A row of a table: its values by column, in the order of the table's
  * definition (indexes are 1-based). A new row holds a fresh UniqueValueHolder
- * in each column that has a generator.
+ * in each column that has a generator. The row knows the columns set since it
+ * was made or read, which are the ones an update writes.
  */
 public class Row implements Cloneable {
 
     private String tableName;
     private LinkedHashMap values = new LinkedHashMap();
+    private Set changedColumns = new HashSet();
 
     public Row(String tableName) {
         this.tableName = tableName;
@@ -63,10 +67,22 @@ public class Row implements Cloneable {
 
     public void set(String columnName, Object value) {
         values.put(columnName, value);
+        changedColumns.add(columnName);
     }
 
     public void set(int index, Object value) {
-        values.put(getColumns().get(index - 1), value);
+        set((String) getColumns().get(index - 1), value);
+    }
+
+    boolean isChanged(String columnName) {
+        return changedColumns.contains(columnName);
+    }
+
+    /**
+     * Called when the row has been read: no column is changed yet.
+     */
+    void clearChanges() {
+        changedColumns.clear();
     }
 
     public List getColumns() {
@@ -83,7 +99,7 @@ public class Row implements Cloneable {
     public void setAll(List newValues) {
         List columns = getColumns();
         for (int i = 0; i < newValues.size() && i < columns.size(); i++) {
-            values.put(columns.get(i), newValues.get(i));
+            set((String) columns.get(i), newValues.get(i));
         }
     }
 
@@ -128,6 +144,7 @@ public class Row implements Cloneable {
         try {
             Row row = (Row) super.clone();
             row.values = new LinkedHashMap(values);
+            row.changedColumns = new HashSet(changedColumns);
             return row;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
