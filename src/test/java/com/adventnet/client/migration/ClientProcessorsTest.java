@@ -96,7 +96,7 @@ class ClientProcessorsTest {
         for (String sql : new String[]{"INSERT INTO \"DataSource\" VALUES (1, 'default')", "INSERT INTO \"Module\" VALUES (1, 1, 'Persistence')",
             "INSERT INTO \"Module\" VALUES (2, 2, 'ClientFramework')",
             "INSERT INTO \"Module\" VALUES (3, 3, 'ClientComponents')", "INSERT INTO \"Menu\" VALUES (1, 'main')", "INSERT INTO \"Menu\" VALUES (2, 'tools')",
-            "INSERT INTO \"MenuItem\" VALUES (1, 1)", "INSERT INTO \"MenuItem\" VALUES (2, 2)", "INSERT INTO \"ViewConfig\" VALUES (1, 2)"}) {
+            "INSERT INTO \"MenuItem\" VALUES (1, 1)", "INSERT INTO \"MenuItem\" VALUES (2, 2)", "INSERT INTO \"ViewConfig\" VALUES (1, 2, x'001AFF')"}) {
             RelationalAPI.getInstance().execute(sql);
         }
         PersistenceInitializer.loadPersonality("ClientFramework", new File(home, "conf/ClientFramework").getPath());
@@ -156,7 +156,7 @@ class ClientProcessorsTest {
         assertEquals("[[1]]", query("SELECT DISTINCT CREATETABLE FROM \"TableDetails\""));
         String xml = new String(Files.readAllBytes(new File(home, "client-data.xml").toPath()), "UTF-8");
         assertEquals(5, xml.split("<Menu MENU_ID|<MenuItem |<ViewConfig ").length - 1, xml);
-        assertTrue(xml.contains("<Menu MENU_ID=\"2\" NAME=\"tools\"/>") && xml.contains("<ViewConfig MENU_ID=\"2\" VIEW_ID=\"1\"/>"), xml);
+        assertTrue(xml.contains("<Menu MENU_ID=\"2\" NAME=\"tools\"/>") && xml.contains("<ViewConfig IMAGE=\"001AFF\" MENU_ID=\"2\" VIEW_ID=\"1\"/>"), xml);
         assertEquals("[[0, 0, 0, 0, 0]]", counts());
 
         run(1, "-option", "i", "-class", "com.adventnet.client.migration.ClientPostProcessor", "handlePersDDChanges=false");
@@ -166,6 +166,7 @@ class ClientProcessorsTest {
         assertEquals("[[MENU_ID, null], [NAME, 50], [ICON, 50]]", columns("Menu"));
         assertEquals("[[1, main, 1, null], [2, tools, 2, 1]]", query("SELECT m.MENU_ID, m.NAME, i.ITEM_ID, v.VIEW_ID FROM \"Menu\" m"
                 + " JOIN \"MenuItem\" i ON i.MENU_ID = m.MENU_ID LEFT JOIN \"ViewConfig\" v ON v.MENU_ID = m.MENU_ID ORDER BY 1"));
+        assertArrayEquals(new byte[]{0x00, 0x1A, (byte) 0xFF}, (byte[]) TestDB.query(url, "SYSDBA", "masterkey", "SELECT IMAGE FROM \"ViewConfig\"").get(0).get(0));
         assertEquals("[[MenuPers, Menu, MenuItem], [ViewPers, ViewConfig, null]]", query("SELECT p.PERSONALITYNAME, t.TABLE_NAME, m.TABLE_NAME"
                 + " FROM \"PersonalityConfiguration\" p JOIN \"TableDetails\" t ON t.TABLE_ID = p.DOMINANTTABLEID LEFT JOIN \"ConstituentTable\" c"
                 + " ON c.PERSONALITYID = p.PERSONALITYID LEFT JOIN \"TableDetails\" m ON m.TABLE_ID = c.TABLEID ORDER BY 1"));

@@ -21,7 +21,8 @@ import org.w3c.dom.Element;
 
 /**
  * Writes the rows of a DataObject as a conf XML that Xml2DoConverter reads
- * back: generated values as numbers, ids of dynamic value handlers as names.
+ * back: generated values as numbers, ids of dynamic value handlers as names,
+ * binary values as hex.
  */
 public class Do2XmlConverter {
 
@@ -44,7 +45,11 @@ public class Do2XmlConverter {
                 } else if (DynamicValueHandlerRepositry.CONSTRAINT_ID.equals(handler)) {
                     value = MetaDataUtil.getConstraintName(value);
                 } else if (value instanceof byte[]) {
-                    value = new String((byte[]) value, java.nio.charset.StandardCharsets.UTF_8);
+                    StringBuilder hex = new StringBuilder();
+                    for (byte b : (byte[]) value) {
+                        hex.append(String.format("%02X", b & 0xff));
+                    }
+                    value = hex;
                 }
                 e.setAttribute(column, String.valueOf(value));
             }

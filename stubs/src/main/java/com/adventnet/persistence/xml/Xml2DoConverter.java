@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
  * attributes = columns). In a column with a generator, or one whose foreign
  * key refers to one, a value that is not a number is a pattern: one
  * UniqueValueHolder per pattern per file, holding the value of the pattern map
- * when it has one.
+ * when it has one. A binary value is given as hex.
  */
 public class Xml2DoConverter {
 
@@ -132,6 +132,14 @@ public class Xml2DoConverter {
                 holders.put(value, holder);
             }
             return holder;
+        }
+        String type = cd.getDataType().toUpperCase();
+        if (type.equals("BLOB") || type.equals("SBLOB") || type.equals("VARBINARY")) {
+            byte[] bytes = new byte[value.length() / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
+            }
+            return bytes;
         }
         return MetaDataUtil.convert(value, cd.getDataType());
     }
