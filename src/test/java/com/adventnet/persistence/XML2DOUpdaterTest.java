@@ -74,11 +74,12 @@ class XML2DOUpdaterTest {
     @Test
     void rowsBecomeTheNewFilesKeepingTheirGeneratedIds() throws Exception {
         List<List<Object>> before = TestDB.query(TestDB.MARIADB + DB, "root", "", "SELECT ITEM_ID FROM Item WHERE NAME = 'pen'");
+        Files.write(newFile.toPath(), new String(Files.readAllBytes(newFile.toPath()), "UTF-8").replace(" PRICE=\"12\"", "").getBytes("UTF-8"));
 
         diff(XML2DOUpdater.OVER_WRITE);
 
         Object pen = before.get(0).get(0);
-        assertEquals("[[pen, 12, " + pen + "], [nib, 2, " + (((Long) pen) + 2) + "]]", query("SELECT NAME, PRICE, ITEM_ID FROM Item ORDER BY ITEM_ID"));
+        assertEquals("[[pen, null, " + pen + "], [nib, 2, " + (((Long) pen) + 2) + "]]", query("SELECT NAME, PRICE, ITEM_ID FROM Item ORDER BY ITEM_ID"));
         assertEquals("[[pen, blue], [nib, red]]", query("SELECT i.NAME, t.TAG FROM ItemTag t JOIN Item i ON i.ITEM_ID = t.ITEM_ID ORDER BY i.ITEM_ID"));
         assertEquals("[[Item:item_id:nib], [Item:item_id:pen]]", query("SELECT u.PATTERN FROM UVHValues u JOIN Item i ON i.ITEM_ID = u.GENVALUES ORDER BY 1"));
         assertEquals("[[2]]", query("SELECT COUNT(*) FROM UVHValues"));

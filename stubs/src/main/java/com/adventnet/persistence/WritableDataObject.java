@@ -182,6 +182,12 @@ public class WritableDataObject implements DataObject {
                 if (old == null) {
                     diff.addRow(row);
                 } else if (!row.hasSameValues(old) || !old.hasSameValues(row)) {
+                    for (Iterator columns = row.getColumns().iterator(); columns.hasNext();) {
+                        String column = (String) columns.next();
+                        if (!Criteria.valuesEqual(row.get(column), old.get(column))) {
+                            row.set(column, row.get(column));
+                        }
+                    }
                     diff.rowsOf(tableName).add(row);
                     diff.operations.add(new ActionInfo(ActionInfo.UPDATE, row));
                 }
