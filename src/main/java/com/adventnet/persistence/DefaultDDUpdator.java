@@ -75,11 +75,11 @@ public class DefaultDDUpdator implements DDUpdator {
       DataDictionary dd = DataModelUpdateUtil.getDataDictionary(url);
       if(revert){
         URL backUpURL = getURL(serverDir + "/" + System.getProperty("backUpDir"), ddFile);
-        if(backUpURL == null && !UpdateManagerUtil.isExistInPPM(ddFile.split("!/")[0])){
-          logger.log(Level.INFO, "ddFile not modified :: [{0}]", ddFile);
-          continue;
-        }
         if(backUpURL == null){
+          if(!UpdateManagerUtil.isExistInPPM(ddFile.split("!/")[0])){
+            logger.log(Level.INFO, "ddFile not modified :: [{0}]", ddFile);
+            continue;
+          }
           logger.log(Level.INFO, "DD file [{0}] came with the pack, hence its module is dropped", ddFile);
           dropModule(dd.getName());
           continue;

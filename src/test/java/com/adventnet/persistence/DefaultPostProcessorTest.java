@@ -156,9 +156,9 @@ class DefaultPostProcessorTest {
 
         assertTrue(revert.output.contains("com.adventnet.persistence.DefaultPostProcessor revert returned 1"), revert.toString());
         assertEquals(before, shopState());
-        assertEquals("11", query("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + DB + "' AND TABLE_NAME IN "
+        assertEquals("[[11]]", query("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = '" + DB + "' AND TABLE_NAME IN "
                 + "('ServiceProperties', 'Service', 'BeanInterceptor', 'BeanProperties', 'Bean', 'ServerDetails', 'JoinRelCriteria', "
-                + "'JoinCriteria', 'RelationalCriteria', 'DataSource', 'ConstituentTable')").replaceAll("\\D", ""));
+                + "'JoinCriteria', 'RelationalCriteria', 'DataSource', 'ConstituentTable')"));
     }
 
     @Test

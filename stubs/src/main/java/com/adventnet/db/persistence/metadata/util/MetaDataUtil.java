@@ -111,9 +111,14 @@ public class MetaDataUtil {
      */
     public static Object getColumnID(String tableName, String columnName) throws DataAccessException {
         Object id = getMetaDataInfo().getColumnID(tableName, columnName);
-        Object tableID = (id != null) ? null : getTableID(tableName);
-        return (tableID == null) ? id : getID("ColumnDetails", "COLUMN_ID", new Criteria(new Column("ColumnDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL)
-                .and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL)));
+        if (id == null) {
+            Object tableID = getTableID(tableName);
+            if (tableID != null) {
+                id = getID("ColumnDetails", "COLUMN_ID", new Criteria(new Column("ColumnDetails", "TABLE_ID"), tableID, QueryConstants.EQUAL)
+                        .and(new Criteria(new Column("ColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL)));
+            }
+        }
+        return id;
     }
 
     private static Object getID(String tableName, String idColumn, Criteria criteria) throws DataAccessException {
