@@ -234,13 +234,14 @@ public class ClientPreProcessor extends DefaultPreProcessor
 		try{
 			String destinationFile = System.getProperty("server.home")+"/firebird/OPUTILSDB.FDB";
 			String sourceFile = System.getProperty("server.home")+"/patch/OPUTILSDB.FDB";
-			copyDB(sourceFile, destinationFile);
-
 			PersistenceInitializer.stopDB();
+
+			copyDB(sourceFile, destinationFile);
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return 9;
 		}
 	  return 1;
 	}
@@ -314,7 +315,7 @@ public class ClientPreProcessor extends DefaultPreProcessor
 		}
 	}
 
-	public void copyDB(String source, String destination)
+	public void copyDB(String source, String destination) throws Exception
 	{
 		InputStream in = null;
 		OutputStream out= null;
@@ -347,6 +348,7 @@ public class ClientPreProcessor extends DefaultPreProcessor
 			{
 				exe.printStackTrace();
 			}
+			throw ex;
 		}
 		finally
 		{

@@ -190,4 +190,15 @@ class ClientProcessorsTest {
         c.close();
         run(9, "-option", "i", "-class", PRE);
     }
+
+    @Test
+    void withoutTheBackupFolderPreInstallAndRevertFail() throws Exception {
+        String state = counts() + columns("ColumnDetails");
+        new File(home, "patch").delete();
+
+        run(9, "-option", "i", "-class", PRE);
+        run(9, "-option", "r", "-class", PRE);
+
+        assertEquals(state, counts() + columns("ColumnDetails"));
+    }
 }
