@@ -161,7 +161,7 @@ public class DataModelUpdateUtil
 		} 
 		else 
 		{		
-			ddURL.openStream();
+			ddURL.openStream().close();
 			document = getDocumentForDD(ddURL);
 			ddParser = new PPMDataDictionaryParser(document, ddURL.toString());
 			ddParser.parseDocument();
@@ -234,6 +234,7 @@ public class DataModelUpdateUtil
 	public static boolean generateChangesForDD( DataDictionary newDD, DataDictionary existingDD, List[] alterQueries, List[] revertQueries)
 		throws Exception
 	{
+		droppedConstraint.clear();
 		PPMMetaDataInfo.isPPMdd = true;
 		logger.log(Level.INFO, "Adding Entry in MetaDataUtil :: for latest DD ["+newDD.getName()+"]");
 		MetaDataUtil.addDataDictionaryConfiguration(newDD);
@@ -380,6 +381,7 @@ public class DataModelUpdateUtil
 				getListFromArray(revertQueries,ADD_PK).add(getATQForAddPK(oldTb, oldPK));
 				getListFromArray(ddList,ADD_PK).add(getATQForAddPK(newTb, newPK));
 				getListFromArray(revertQueries,DELETE_PK).add(getATQForDeletePK(newTb, newPK));
+				markDroppedConstraint(oldPK.getName());
 			}
 		}
 		public static void alterColumns( List[] ddChanges, List[] revertQueries, TableDefinition oldTbDef, TableDefinition newTbDef)throws Exception
@@ -588,13 +590,16 @@ public class DataModelUpdateUtil
 							{
 								atq.setMaxLength(oldColDef.getMaxLength());
 								revATQ.setMaxLength(newColDef.getMaxLength());
-								continue;
 							}
 						}
 					}
-					atq.setIsExecutable( true);
-					revATQ.setIsExecutable( true);
-					changed = true;
+					// a smaller size ignored above leaves the old size, and only the other changes count
+					if( atq.getMaxLength() != oldColDef.getMaxLength() )
+					{
+						atq.setIsExecutable( true);
+						revATQ.setIsExecutable( true);
+						changed = true;
+					}
 				}
 				else
 				{
@@ -772,7 +777,7 @@ public class DataModelUpdateUtil
 		}
 		private static boolean isMDS(List dataSources, HashMap dataSourceVsTables)
 		{
-			if(PersistenceInitializer.isMDS() && ( (dataSources != null && dataSources.size() > 0) || dataSourceVsTables == null && dataSourceVsTables.size() > 0))
+			if(PersistenceInitializer.isMDS() && ( (dataSources != null && dataSources.size() > 0) || dataSourceVsTables != null && dataSourceVsTables.size() > 0))
 			{
 				return true;
 			}
@@ -868,7 +873,7 @@ public class DataModelUpdateUtil
 		public static void executeQueryInAllDS(List dsListWODefault, HashMap dsMapWODefault, Object updateQuery, Object revertQuery) throws Exception
 		{
 			String defaultDS = "default";	
-			if(!isMDS(dataSources, dataSourceVsTables))
+			if(!isMDS(dsListWODefault, dsMapWODefault))
 			{
 				if( PersistenceInitializer.isMDS() )
 				{
@@ -1491,7 +1496,7 @@ public class DataModelUpdateUtil
 	//UK's
 	private static boolean isUKModified(UniqueKeyDefinition oldUK, UniqueKeyDefinition newUK)
 	{
-		return (!oldUK.getName().equals(newUK.getName()) || !oldUK.getColumns().containsAll(newUK.getColumns()) || !newUK.getColumns().containsAll(oldUK.getColumns()));
+		return (!oldUK.getName().equals(newUK.getName().length() <= 30 ? newUK.getName() : newUK.getName().substring(0, 30)) || !oldUK.getColumns().containsAll(newUK.getColumns()) || !newUK.getColumns().containsAll(oldUK.getColumns()));
 	}
 	private static AlterTableQuery getATQForAddUK(TableDefinition newDef,UniqueKeyDefinition newUK)
 	{
@@ -1574,7 +1579,7 @@ public class DataModelUpdateUtil
 	private static boolean isIDXModified(IndexDefinition oldIDX ,IndexDefinition newIDX)
 	{
 		
-		return (!oldIDX.getName().equals(newIDX.getName()) || !oldIDX.getColumns().containsAll(newIDX.getColumns()) || !newIDX.getColumns().containsAll(oldIDX.getColumns()));
+		return (!oldIDX.getName().equals(newIDX.getName().length() <= 30 ? newIDX.getName() : newIDX.getName().substring(0, 30)) || !oldIDX.getColumns().containsAll(newIDX.getColumns()) || !newIDX.getColumns().containsAll(oldIDX.getColumns()));
 	}
 	private static AlterTableQuery getATQForAddIDX(TableDefinition newDef,IndexDefinition newIDX)
 	{
@@ -1803,7 +1808,7 @@ public class DataModelUpdateUtil
 						}
 					}
 					// does it wants to change from nullable to non-nullable
-					else if( oldColumnDefinition.isNullable() && !alterTableQuery.isNullable())
+					if( oldColumnDefinition.isNullable() && !alterTableQuery.isNullable())
 					{
 						if( notNullCount != count)
 						{
@@ -1834,7 +1839,7 @@ public class DataModelUpdateUtil
 				// total row count of the table
 				valueFromDB = getFirstRowFromDB( tableName, null);
 				count = valueFromDB[0];
-				if( count > 1)
+				if( count > 0)
 				{
 					// if found data exists,
 					// check does it wants to add as unique column

@@ -440,6 +440,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 	    try{
 	      PersistenceInitializer.stopDB();
 	    }catch(Exception e){
+	      System.out.println("Error occured While StopDB :: ");
+	      e.printStackTrace();
 	    }
 	  }
 	  if(returnVal == 1){

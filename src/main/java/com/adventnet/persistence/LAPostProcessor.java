@@ -156,6 +156,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 		{
 			System.out.println("Exception occurred in revert of LAPostProcessor0");
 			e.printStackTrace();
+			return 9;
 		}
 		finally
 		{
@@ -534,7 +535,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 				{
 					Object commonVal = rs.getObject(commonCol);
 					System.out.println("rs.getObject(commonCol) :: "+commonVal);
-					Object val = keyVsValues.get(commonVal.toString());
+					Object val = commonVal == null ? null : keyVsValues.get(commonVal.toString());
 					rs.updateObject(cName, (val == null ? "0" : val));
 					rs.updateRow();
 				}
@@ -597,11 +598,12 @@ public class LAPostProcessor implements PrePostProcessInterface
 		
 		Connection conn = null;
 		Statement stat = null;
+		BufferedReader reader = null;
 		try
 		{
 			conn = RelationalAPI.getInstance().getConnection();
 			stat = conn.createStatement();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection1.getInputStream() ));
+			reader = new BufferedReader(new InputStreamReader(connection1.getInputStream() ));
 			String line = null;
 			while((line = reader.readLine()) != null)
 			{
@@ -653,6 +655,8 @@ public class LAPostProcessor implements PrePostProcessInterface
 		}
 		finally
 		{			
+			if(reader != null)
+				reader.close();
 			if(stat != null)
 				stat.close();
 			if(conn != null)
@@ -713,7 +717,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 			return;
 		}
 
-		sql = "SELECT TABLE_NAME FROM TemporaryTables WHERE TABLE_NAME LIKE '"+tableName+"%'";
+		sql = "SELECT TABLE_NAME FROM TemporaryTables WHERE TABLE_NAME = '"+tableName+"_TEMP'";
 		System.out.println("Going to execute the SQL :: "+sql);
 		boolean tempTabExists = false;
 		try

@@ -309,7 +309,7 @@ public class PPMMetaDataInfo extends LocalMetaDataInfo {
   @Override
   public String getTableName(Object tableId) {
     String tabName = null;
-    if (tabName == null) {
+    if (isPPMdd) {
       tabName = super.getTableName(tableId);
     }
     return tabName != null ? tabName : oldMetaData.getTableName(tableId);

@@ -96,10 +96,12 @@ public class TomcatPreProcessor extends DefaultPreProcessor{
 
             while( (bytesRead = entryStream.read(buffer)) != -1 )
                 jarOutStream.write( buffer, 0, bytesRead );
+            entryStream.close();
 
         }
         OUT.log(Level.INFO, "{0} jar copied successfully", new String[]{inFile});
         jarOutStream.close();
+        inJar.close();
         return true;
     }
     

@@ -578,6 +578,7 @@ public class UpdateManagerUtil {
 			{
 				UpdateManagerProps = new Properties();
 				UpdateManagerProps.load(inputStream);
+				inputStream.close();
 			}
 
 
@@ -914,7 +915,7 @@ public class UpdateManagerUtil {
 			if (!exists) {
                 String dbName = PersistenceInitializer.getConfigurationValue("DBName");// NO I18N
                 if (dbName.equalsIgnoreCase("mssql")) {
-                    sql = "ALTER TABLE Module ADD ISPOPULATED INTEGER(1)";// No I18N
+                    sql = "ALTER TABLE Module ADD ISPOPULATED INTEGER";// No I18N
                 } else {
                     sql = "ALTER TABLE Module ADD COLUMN ISPOPULATED TINYINT(1)";// No I18N
                 }
@@ -1182,6 +1183,7 @@ public class UpdateManagerUtil {
         if(jar == null)
             return false;
         JarEntry entry = jar.getJarEntry(entryNameWithPackage);
+        jar.close();
 
         if(entry == null)
         {
@@ -1196,6 +1198,7 @@ public class UpdateManagerUtil {
         if(zip == null)
             return false;
         ZipEntry entry = zip.getEntry(entryNameWithPackage);
+        zip.close();
 
         if(entry == null)
         {
@@ -1214,9 +1217,9 @@ public class UpdateManagerUtil {
 			atq.setNullable(false);
 			if(alterTableQuery.getMaxLength() != 0)
 				atq.setMaxLength(alterTableQuery.getMaxLength());
-			else if(alterTableQuery.isUnique())
+			if(alterTableQuery.isUnique())
 				atq.setUnique(alterTableQuery.isUnique());
-			else if(alterTableQuery.getDefaultValue() != null)
+			if(alterTableQuery.getDefaultValue() != null)
 				atq.setDefaultValue(alterTableQuery.getDefaultValue());
 			atq.setNullable(false);
 			try
@@ -1406,11 +1409,15 @@ public class UpdateManagerUtil {
 				return true;//if update manger doesnt exists even then we need to do revert
 			JarFile jar = new JarFile(updateJar);
 			if(jar.getEntry("conf/ppm.properties") == null)//No I18N
+			{
+				jar.close();
 				return true;
+			}
 			InputStream stream = jar.getInputStream(jar.getEntry("conf/ppm.properties"));//No I18N
 			Properties props = new Properties();
 			props.load(stream);
 			stream.close();
+			jar.close();
 			String uninstall = props.getProperty("uninstall");
 			if(uninstall == null){
 				return true;
@@ -1656,6 +1663,7 @@ public class UpdateManagerUtil {
 				BufferedReader br =new BufferedReader(new FileReader(lockFile));
 				if(br!=null){
 					port = Integer.parseInt(br.readLine());
+					br.close();
 					if(!Starter.isPortFree(port)){
 						String errorMessage = "Please shutdown/stop the server before applying the patch."; //No I18N
 						JOptionPane.showMessageDialog((Component) null, errorMessage); //No I18N
@@ -1774,6 +1782,7 @@ public class UpdateManagerUtil {
 			} catch (Exception ze) {
 				System.out.println("Exception during generating configuration method ::: ");
 				ze.printStackTrace();
+				throw ze;
 			}
 
 		} else {
@@ -1950,7 +1959,7 @@ public class UpdateManagerUtil {
 		return ddFilesMap.containsKey(moduleName);
 	}
 
-	private static void copyDDFilesXml(String srcPath,String destPath) throws FileNotFoundException {
+	private static void copyDDFilesXml(String srcPath,String destPath) throws IOException {
 		InputStream inStream = null;
 		OutputStream outStream = null;
 		try{
@@ -1970,6 +1979,7 @@ public class UpdateManagerUtil {
 		} catch(java.io.IOException ex) {
 			logger.log(Level.SEVERE, " File IO exception during file copy",ex);
 			ex.printStackTrace();
+			throw ex;
 		}finally {
 			try {
 				if(inStream!=null) {

@@ -1091,7 +1091,7 @@ public class XML2DOUpdater implements XmlUpdator {
 	public boolean removeXml(String fileToBeUpdated, PrePostDOXMLChange doXmlChangeListener) throws Exception {
         new Xml2DoConverter();
         HashMap patternVsValue = getPatternValues(fileToBeUpdated);
-        DataObject data = Xml2DoConverter.transform(new File(new File(fileToBeUpdated).getAbsolutePath()).toURL(), true, patternVsValue);
+        DataObject data = Xml2DoConverter.transform(new File(new File(System.getProperty("server.dir") + "/" + fileToBeUpdated).getAbsolutePath()).toURL(), true, patternVsValue);
         DataObject newDO = (DataObject) data.clone();
         ((WritableDataObject) newDO).clearOperations();
 

@@ -10,6 +10,7 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -87,7 +88,7 @@ class DataModelUpdateUtilTest {
             described.add(describe(change));
         }
         assertEquals(Arrays.asList("7 Item Item_FK1", "7 Legacy Legacy_FK1", "5 Item Item_UK1", "8 ItemTag ItemTag_PK",
-                "11 Item Item_IDX1", "1 Item NEWCOL", "1 ItemTag POS", "2 Item PRICE", "2 Item COLOUR", "10 Item Item_IDX2",
+                "11 Item Item_IDX1", "1 Item NEWCOL", "1 ItemTag POS", "2 Item PRICE", "2 Item COLOUR", "2 ItemTag TAG", "10 Item Item_IDX2",
                 "9 ItemTag ItemTag_PK", "4 Item Item_UK1", "create Coupon", "6 Item Item_FK1", "drop Legacy", "3 Item OLDCOL"), described);
         AlterTableQuery price = (AlterTableQuery) changes.get(7);
         assertEquals("BIGINT", price.getDataType());
@@ -96,7 +97,7 @@ class DataModelUpdateUtilTest {
         AlterTableQuery colour = (AlterTableQuery) changes.get(8);
         assertEquals(30, colour.getMaxLength());
         assertEquals(Arrays.asList("red", "blue", "green"), colour.getAllowedValues().getValueList());
-        assertEquals(0, ((AlterTableQuery) changes.get(13)).getFKConstraint());
+        assertEquals(0, ((AlterTableQuery) changes.get(14)).getFKConstraint());
 
         assertSame(installed, MetaDataUtil.getDataDictionary("Shop"));
         PPMMetaDataInfo.usePPMMetaData(true);
@@ -174,12 +175,18 @@ class DataModelUpdateUtilTest {
         assertEquals("[[1, pen, 10, red], [2, ink, 3, blue]]", query("SELECT ITEM_ID, NAME, PRICE, COLOUR FROM Item ORDER BY 1").toString());
     }
 
-    @Test
-    void refusedChangesThrowAndAreNotMade() throws Exception {
-        AlterTableQuery mandatory = new AlterTableQueryImpl("Item", "MANDATORY", 1);
+    /** Adds the column MANDATORY, not null and with no default, to the table. */
+    private static AlterTableQuery mandatory(String table) {
+        AlterTableQuery mandatory = new AlterTableQueryImpl(table, "MANDATORY", 1);
         mandatory.setDataType("CHAR");
         mandatory.setMaxLength(10);
         mandatory.setNullable(false);
+        return mandatory;
+    }
+
+    @Test
+    void refusedChangesThrowAndAreNotMade() throws Exception {
+        AlterTableQuery mandatory = mandatory("Item");
         AlterTableQuery shorter = new AlterTableQueryImpl("Item", "NAME", 2);
         shorter.setDataType("CHAR");
         shorter.setMaxLength(10);
@@ -196,5 +203,43 @@ class DataModelUpdateUtilTest {
         assertEquals(50, MetaDataUtil.getTableDefinitionByName("Item").getColumnDefinitionByName("NAME").getMaxLength());
         assertEquals("[[NAME, varchar(50)]]", query("SELECT COLUMN_NAME, COLUMN_TYPE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = '"
                 + DB + "' AND TABLE_NAME = 'Item' AND COLUMN_NAME IN ('NAME', 'MANDATORY')").toString());
+    }
+
+    @Test
+    void validationRefusesAMandatoryColumnOnOneRowAndNullsInANotNullColumnOfANewType() throws Exception {
+        AlterTableQuery notNull = new AlterTableQueryImpl("Item", "SHOP_ID", 2);
+        notNull.setDataType("DOUBLE");
+        notNull.setNullable(false);
+        TestDB.sql(TestDB.MARIADB + DB, "INSERT INTO Item (ITEM_ID, NAME) VALUES (3, 'cap')");
+        try {
+            for (final AlterTableQuery atq : new AlterTableQuery[]{mandatory("Shop"), notNull}) {
+                assertThrows(MetaDataException.class, () -> DataModelUpdateUtil.validateAlterTableQuery(atq));
+            }
+        } finally {
+            TestDB.sql(TestDB.MARIADB + DB, "DELETE FROM Item WHERE ITEM_ID = 3");
+        }
+    }
+
+    @Test
+    void revertIgnoringASmallerSizeKeepsTheColumnsOtherChanges() throws Exception {
+        TableDefinition installed = DataModelUpdateUtil.getDataDictionary(resource("/dd/new/dd-files.xml")).getTableDefinitionByName("Item");
+        TableDefinition backup = DataModelUpdateUtil.getDataDictionary(resource("/dd/old/data-dictionary.xml")).getTableDefinitionByName("Item");
+        List[] changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
+        System.setProperty("UpdateOperation", "2");
+        UpdateManagerUtil.getProperties().setProperty("ignore.maxsize", "true");
+        try {
+            DataModelUpdateUtil.generateChangesForTD(backup, installed, changes, new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES]);
+        } finally {
+            System.setProperty("UpdateOperation", "1");
+            UpdateManagerUtil.getProperties().remove("ignore.maxsize");
+        }
+        List<String> colour = new ArrayList<String>();
+        for (Object change : changes[DataModelUpdateUtil.MODIFY_COLUMN]) {
+            AlterTableQuery atq = (AlterTableQuery) change;
+            if (atq.getColumnName().equals("COLOUR")) {
+                colour.add(atq.getMaxLength() + " " + atq.getAllowedValues().getValueList());
+            }
+        }
+        assertEquals(Arrays.asList("30 [red, blue]"), colour);
     }
 }

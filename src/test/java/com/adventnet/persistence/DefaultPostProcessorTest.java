@@ -162,6 +162,16 @@ class DefaultPostProcessorTest {
     }
 
     @Test
+    void anUnreadableModuleListFailsTheInstall() throws Exception {
+        setUp("/dpp/data-dictionary.xml");
+        write(new File(home, "conf/module.xml"), "<data>".getBytes(StandardCharsets.UTF_8));
+
+        UMRunner.Result install = run("i");
+
+        assertTrue(install.output.contains("DefaultPostProcessor install returned 9"), install.toString());
+    }
+
+    @Test
     void failingPackReturnsNineAndFailingRevertHaltsFurtherInstalls() throws Exception {
         persistenceJar(new String(resource("/" + PERSISTENCE_DD), StandardCharsets.UTF_8).replace("<column name=\"ISPOPULATED\" data-type=\"BOOLEAN\"/>",
                 "<column name=\"ISPOPULATED\" data-type=\"BOOLEAN\"/><column name=\"DESCRIPTION\" data-type=\"CHAR\" max-size=\"100\"/>"));

@@ -87,7 +87,7 @@ class LAPostProcessorTest {
         assertEquals("[[MetaPersistence], [Persistence], [LogAnalyzer]]", q("SELECT APPL_NAME FROM SB_Applications ORDER BY APPL_ID"));
         assertEquals("[[LogAnalyzer, LogAnalyzer]]", q("SELECT c.MODULENAME, m.MODULENAME FROM ConfFileToModule c JOIN Module m ON m.MODULE_ID = c.MODULE_ID"));
         assertEquals("[[5, admin, 1], [9, guest, 2]]", q("SELECT * FROM Role"));
-        assertEquals("[[ann, guest, 9], [bob, admin, 5], [cy, boss, 0]]", q("SELECT * FROM UserRole"));
+        assertEquals("[[ann, guest, 9], [bob, admin, 5], [cy, boss, 0], [dee, null, 0]]", q("SELECT * FROM UserRole"));
         assertEquals("[[LABean, 2627, 1, login, la.Logger, 3]]", q("SELECT BEAN_NAME, CODE, SERVICE_ID, NAME, CLASSNAME, STATUS"
                 + " FROM Bean, MsSQLErrorCode, AaaPamModule, BeanInterceptor, ServerStatus"));
 
@@ -111,12 +111,24 @@ class LAPostProcessorTest {
     }
 
     @Test
+    void aFailingStatementOfTheRevertFailsTheRevert() throws Exception {
+        assertEquals(0, run("i").exitCode);
+        TestDB.sql(TestDB.MARIADB + DB, "DROP TABLE PgSQLErrorCode");
+
+        UMRunner.Result result = run("r");
+
+        assertTrue(result.output.contains(PROCESSOR + " revert returned 9"), result.toString());
+    }
+
+    @Test
     void aFailingStatementOfTheDumpFailsTheInstall() throws Exception {
-        Files.write(new File(home, "updatemanager/mickeylite.sql").toPath(), "DROP TABLE IF EXISTS `Role`;\nINSERT INTO `Nothing` VALUES (1);\n".getBytes());
+        TestDB.sql(TestDB.MARIADB + DB, "CREATE TABLE RoleMap (ROLE_ID BIGINT)");
+        Files.write(new File(home, "updatemanager/mickeylite.sql").toPath(),
+                "DROP TABLE IF EXISTS `RoleMap`;\nDROP TABLE IF EXISTS `Role`;\nINSERT INTO `Nothing` VALUES (1);\n".getBytes());
 
         UMRunner.Result result = run("i");
 
         assertTrue(result.output.contains(PROCESSOR + " install returned 9"), result.toString());
-        assertEquals("[[Role_TEMP]]", tables("Role%"));
+        assertEquals("[[RoleMap_TEMP], [Role_TEMP]]", tables("Role%"));
     }
 }

@@ -85,5 +85,11 @@ class MultiDataSourceTest {
         assertEquals("[[ITEM_ID], [NAME], [PRICE], [NEWCOL]]", columns(DB));
         assertEquals("[[ITEM_ID], [NAME], [PRICE], [CLASH], [NEWCOL]]", columns(DS2));
         assertEquals(null, MetaDataUtil.getTableDefinitionByName("Item").getColumnDefinitionByName("CLASH"));
+
+        AlterTableQuery own = new AlterTableQueryImpl("Item", "OWN", 1);
+        own.setDataType("INTEGER");
+        DataModelUpdateUtil.executeQueryInAllDS(new ArrayList(), null, own, null);
+        assertEquals("[[ITEM_ID], [NAME], [PRICE], [NEWCOL], [OWN]]", columns(DB));
+        assertEquals("[[ITEM_ID], [NAME], [PRICE], [CLASH], [NEWCOL]]", columns(DS2));
     }
 }

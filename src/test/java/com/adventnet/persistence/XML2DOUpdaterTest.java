@@ -93,4 +93,13 @@ class XML2DOUpdaterTest {
 
         assertEquals("[[pen, 15], [nib, 2]]", query("SELECT NAME, PRICE FROM Item ORDER BY ITEM_ID"));
     }
+
+    @Test
+    void removingAFileTakesItsRowsOutWhateverTheWorkingFolder() throws Exception {
+        copy("items-old.xml", newFile);
+
+        new XML2DOUpdater().removeXml("conf/Shop/items.xml", new DefaultDOXMLChangeListener());
+
+        assertEquals("[[0, 0]]", query("SELECT (SELECT COUNT(*) FROM Item), (SELECT COUNT(*) FROM ConfFile WHERE URL LIKE '%items.xml')"));
+    }
 }
