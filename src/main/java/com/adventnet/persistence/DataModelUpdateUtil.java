@@ -354,7 +354,7 @@ public class DataModelUpdateUtil
 		
 		private static AlterTableQuery getATQForAddPK(TableDefinition newDef,PrimaryKeyDefinition newPK)
 		{
-			AlterTableQuery query =  new AlterTableQueryImpl( newDef.getTableName() , 9);
+			AlterTableQuery query =  new AlterTableQueryImpl( newDef.getTableName() , AlterTableQuery.ADD_PRIMARY_KEY);
 			query.setConstraintName(newPK.getName());
 			List pkCols = new ArrayList();
 			for(Iterator iterator = newPK.getColumnList().iterator();iterator.hasNext();)
@@ -366,7 +366,7 @@ public class DataModelUpdateUtil
 		}
 		private static AlterTableQuery getATQForDeletePK(TableDefinition oldDef,PrimaryKeyDefinition oldPK)
 		{
-			AlterTableQuery query =  new AlterTableQueryImpl( oldDef.getTableName() , 8);
+			AlterTableQuery query =  new AlterTableQueryImpl( oldDef.getTableName() , AlterTableQuery.DELETE_PRIMARY_KEY);
 			query.setConstraintName(oldPK.getName());
 			return query;
 		}
@@ -399,7 +399,7 @@ public class DataModelUpdateUtil
 				ColumnDefinition newColDef = (ColumnDefinition)newTbDef.getColumnDefinitionByName(oldColName);
 				if(newColDef == null)
 				{
-					AlterTableQuery atq = new AlterTableQueryImpl( tableName , oldColName , 3);
+					AlterTableQuery atq = new AlterTableQueryImpl( tableName , oldColName , AlterTableQuery.DELETE_COLUMN);
 					getListFromArray(ddChanges,DELETE_COLUMN).add(atq);
 					getListFromArray(revertQueries,ADD_COLUMN).add(getATQForAddColumn(oldColDef));
 					logger.log(Level.INFO, "Existing column [{0}] Deleted.", oldColName);
@@ -409,8 +409,8 @@ public class DataModelUpdateUtil
 				StringBuilder strBuff = new StringBuilder();
 				strBuff.append("Following values modified in [").append(tableName).append("].[").append(oldColName).append("] ");
 				//Modify Description, DefaultValue, AllowedValues, UniqueValueGeneration values as ALTER_COL.
-				AlterTableQuery atq = new AlterTableQueryImpl(tableName, oldColName, 2);
-				AlterTableQuery revATQ = new AlterTableQueryImpl(tableName, oldColName, 2);
+				AlterTableQuery atq = new AlterTableQueryImpl(tableName, oldColName, AlterTableQuery.MODIFY_COLUMN);
+				AlterTableQuery revATQ = new AlterTableQueryImpl(tableName, oldColName, AlterTableQuery.MODIFY_COLUMN);
 				boolean changed = false;
 					
 				// description chk
@@ -636,7 +636,7 @@ public class DataModelUpdateUtil
 					AlterTableQuery atq = getATQForAddColumn(newColDef);
 					getListFromArray(ddChanges,ADD_COLUMN).add(atq);
 					
-					AlterTableQuery atq1 = new AlterTableQueryImpl( tableName , newColDef.getColumnName() , 3);
+					AlterTableQuery atq1 = new AlterTableQueryImpl( tableName , newColDef.getColumnName() , AlterTableQuery.DELETE_COLUMN);
 					getListFromArray(revertQueries,DELETE_COLUMN).add(atq1);
 				}
 			}
@@ -764,7 +764,7 @@ public class DataModelUpdateUtil
 		{
 			String newColName = newColDef.getColumnName();
 			String tableName = newColDef.getTableName();
-			AlterTableQuery atq = new AlterTableQueryImpl( tableName ,newColName , 1);
+			AlterTableQuery atq = new AlterTableQueryImpl( tableName ,newColName , AlterTableQuery.ADD_COLUMN);
 			atq.setDescription( newColDef.getDescription());
 			atq.setDefaultValue( newColDef.getDefaultValue());
 			atq.setAllowedValues( newColDef.getAllowedValues());
@@ -996,7 +996,7 @@ public class DataModelUpdateUtil
 	public static void executeAlterTableQueries(AlterTableQuery atq, AlterTableQuery revertQuery, boolean validate) throws Exception
 	{
 		logger.log(Level.INFO, "Going to execute :: AlterTableQuery :: "+RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq)+"  isExecutable :: "+atq.isExecutable());
-		if( atq.getOperationType() == 7 )
+		if( atq.getOperationType() == AlterTableQuery.DELETE_FOREIGN_KEY )
 		{
 			// clearing the references to the dropped constraint in ConstituentTable in all DS
 			String fkName = atq.getConstraintName();
@@ -1022,12 +1022,12 @@ public class DataModelUpdateUtil
 			throw e;
 		}
 		executeQueryInAllDS(atq, revertQuery);
-		if( atq.getOperationType() == 2 )
+		if( atq.getOperationType() == AlterTableQuery.MODIFY_COLUMN )
 		{
 			logger.log(Level.INFO, "Executed Query :: AlterTableQuery :: "+RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq)+"  isExecutable :: "+atq.isExecutable());
 		}
 		
-		if(atq.getOperationType() == 6 && MetaDataUtil.getTableDefinitionByName("TableDetails").getColumnNames().contains("TABLE_ORDER"))
+		if(atq.getOperationType() == AlterTableQuery.ADD_FOREIGN_KEY && MetaDataUtil.getTableDefinitionByName("TableDetails").getColumnNames().contains("TABLE_ORDER"))
 		{
 			RelationalAPI relationalapi = null;
 			Connection conn = null;
@@ -1212,7 +1212,7 @@ public class DataModelUpdateUtil
 				}
 				if(colNames.equals(referrencedCols))
 				{										
-					AlterTableQuery atq = new AlterTableQueryImpl(slaveTableName, 7);
+					AlterTableQuery atq = new AlterTableQueryImpl(slaveTableName, AlterTableQuery.DELETE_FOREIGN_KEY);
 					atq.setConstraintName(fkd.getName());
 					list.add(atq);
 				}		
@@ -1410,13 +1410,13 @@ public class DataModelUpdateUtil
 
 	private static AlterTableQuery getATQForDeleteFK(ForeignKeyDefinition oldFK)
 	{
-		AlterTableQuery query =  new AlterTableQueryImpl(oldFK.getSlaveTableName(), 7);
+		AlterTableQuery query =  new AlterTableQueryImpl(oldFK.getSlaveTableName(), AlterTableQuery.DELETE_FOREIGN_KEY);
 		query.setConstraintName(oldFK.getName());
 		return query;
 	}
 	private static AlterTableQuery getATQForAddFK(ForeignKeyDefinition newFK)
 	{
-		AlterTableQuery query =  new AlterTableQueryImpl(newFK.getSlaveTableName(), 6);
+		AlterTableQuery query =  new AlterTableQueryImpl(newFK.getSlaveTableName(), AlterTableQuery.ADD_FOREIGN_KEY);
 		query.setFKConstraint(newFK.getConstraints());
 		query.setConstraintName(newFK.getName());
 		query.setFKMasterTableName(newFK.getMasterTableName());
@@ -1500,14 +1500,14 @@ public class DataModelUpdateUtil
 	}
 	private static AlterTableQuery getATQForAddUK(TableDefinition newDef,UniqueKeyDefinition newUK)
 	{
-		AlterTableQuery query =  new AlterTableQueryImpl( newDef.getTableName(), 4);
+		AlterTableQuery query =  new AlterTableQueryImpl( newDef.getTableName(), AlterTableQuery.ADD_UNIQUE_KEY);
 		query.setUniqueCols(newUK.getColumns());
 		query.setConstraintName(newUK.getName());
 		return query;
 	}
 	private static AlterTableQuery getATQForDeleteUK(TableDefinition oldDef,UniqueKeyDefinition oldUK)
 	{
-		AlterTableQuery query =  new AlterTableQueryImpl( oldDef.getTableName() , 5);
+		AlterTableQuery query =  new AlterTableQueryImpl( oldDef.getTableName() , AlterTableQuery.DELETE_UNIQUE_KEY);
 		query.setConstraintName(oldUK.getName());
 		return query;
 	}
@@ -1583,14 +1583,14 @@ public class DataModelUpdateUtil
 	}
 	private static AlterTableQuery getATQForAddIDX(TableDefinition newDef,IndexDefinition newIDX)
 	{
-		AlterTableQuery query =  new AlterTableQueryImpl( newDef.getTableName(), 10);
+		AlterTableQuery query =  new AlterTableQueryImpl( newDef.getTableName(), AlterTableQuery.ADD_INDEX);
 		query.setIndexColumns(newIDX.getColumns());
 		query.setConstraintName(newIDX.getName());
 		return query;
 	}
 	private static AlterTableQuery getATQForDeleteIDX(TableDefinition oldDef,IndexDefinition oldIDX)
 	{
-		AlterTableQuery query =  new AlterTableQueryImpl( oldDef.getTableName() , 11);
+		AlterTableQuery query =  new AlterTableQueryImpl( oldDef.getTableName() , AlterTableQuery.DELETE_INDEX);
 		query.setConstraintName(oldIDX.getName());
 		return query;
 	}
@@ -1714,7 +1714,7 @@ public class DataModelUpdateUtil
 	private static void genBasedOncolumn(List [] dataList, ColumnDefinition oldCol,TableDefinition oldTabDef,ColumnDefinition newCol,TableDefinition newTabDef) throws Exception
 	{
 		
-		AlterTableQuery query = new AlterTableQueryImpl( newCol.getTableName(), newCol.getColumnName(), 2);
+		AlterTableQuery query = new AlterTableQueryImpl( newCol.getTableName(), newCol.getColumnName(), AlterTableQuery.MODIFY_COLUMN);
 		query.setDataType(newCol.getDataType());
 		boolean modified = false;
 		if(!newCol.getDataType().equals(oldCol.getDataType()))
@@ -1775,7 +1775,7 @@ public class DataModelUpdateUtil
 		
 		switch( operation )
 		{
-			case 2:
+			case AlterTableQuery.MODIFY_COLUMN:
 				// get the column name
 				columnName = alterTableQuery.getColumnName();
 				
@@ -1825,7 +1825,7 @@ public class DataModelUpdateUtil
 					// does it want to change from unique to non-unique - no need to check
 				}
 				break;
-			case 1:
+			case AlterTableQuery.ADD_COLUMN:
 				// get the column name
 				columnName = alterTableQuery.getColumnName();
 				
@@ -1857,7 +1857,7 @@ public class DataModelUpdateUtil
 				}
 				break;
 				
-			case 6:
+			case AlterTableQuery.ADD_FOREIGN_KEY:
 				// check the existance of the master table
 				String masterTableName =alterTableQuery.getFKMasterTableName();
 				// to validate whether master exists or no
@@ -1922,7 +1922,7 @@ public class DataModelUpdateUtil
 				}
 				
 				break;
-			case 7:
+			case AlterTableQuery.DELETE_FOREIGN_KEY:
 				// check where table has the fk definition with the given name
 				ForeignKeyDefinition fkdef = tableDefinition.getForeignKeyDefinitionByName( alterTableQuery.getConstraintName());
 				if( fkdef == null)
@@ -1937,7 +1937,7 @@ public class DataModelUpdateUtil
 				}
 				
 				break;
-			case 4:
+			case AlterTableQuery.ADD_UNIQUE_KEY:
 				PrimaryKeyDefinition pkd = tableDefinition.getPrimaryKey();
 				List pkCols = pkd.getColumnList();
 				List alterUkCols = alterTableQuery.getUniqueCols();
@@ -1961,10 +1961,10 @@ public class DataModelUpdateUtil
 				}
 				
 				break;
-			case 8:
-			case 9:
-			case 10:
-			case 11:
+			case AlterTableQuery.DELETE_PRIMARY_KEY:
+			case AlterTableQuery.ADD_PRIMARY_KEY:
+			case AlterTableQuery.ADD_INDEX:
+			case AlterTableQuery.DELETE_INDEX:
 				throw new MetaDataException( "Not yet implemented");
 			default:
 				break;

@@ -181,7 +181,7 @@ public class MetaDDChanges
 		Long COLUMN_ID=getColumnID(stmt,tableName,columnName);
 		if(COLUMN_ID!=null)
 		{
-			AlterTableQuery atq= new AlterTableQueryImpl(tableName, columnName, 3);
+			AlterTableQuery atq= new AlterTableQueryImpl(tableName, columnName, AlterTableQuery.DELETE_COLUMN);
 			execute(atq);
 			
 			DataAccess.delete(new Criteria(new Column("ColumnDetails","COLUMN_ID"),COLUMN_ID,0));
@@ -268,7 +268,7 @@ public class MetaDDChanges
 			
 			if(operation==1)
 			{
-				AlterTableQuery atq = new AlterTableQueryImpl("SeqGenState","SEQNAME",2);
+				AlterTableQuery atq = new AlterTableQueryImpl("SeqGenState","SEQNAME",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(100);
 				atq.setNullable(false);
@@ -319,7 +319,7 @@ public class MetaDDChanges
 				Long columnID=getNextColumnID();
 				Long tableID=getTableID("TableDetails",stmt);
 				//TableDetails.TABLE_ORDER
-				AlterTableQuery atq= new AlterTableQueryImpl("TableDetails","TABLE_ORDER",1);
+				AlterTableQuery atq= new AlterTableQueryImpl("TableDetails","TABLE_ORDER",AlterTableQuery.ADD_COLUMN);
 				atq.setDataType("BIGINT");
 				
 				execute(atq);
@@ -377,7 +377,7 @@ public class MetaDDChanges
 				Long columnID=getNextColumnID();
 				Long tableID=getTableID("ColumnDetails",stmt);
 				//ColumnDetails.NAME_COLUMN
-				AlterTableQuery atq= new AlterTableQueryImpl("ColumnDetails","NAME_COLUMN",1);
+				AlterTableQuery atq= new AlterTableQueryImpl("ColumnDetails","NAME_COLUMN",AlterTableQuery.ADD_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(128);
 				
@@ -431,7 +431,7 @@ public class MetaDDChanges
 			if(operation==1)
 			{
 				//COLUMN_NAME
-				atq= new AlterTableQueryImpl("ColumnDetails","COLUMN_NAME",2);
+				atq= new AlterTableQueryImpl("ColumnDetails","COLUMN_NAME",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(150);
 				atq.setNullable(false);
@@ -440,7 +440,7 @@ public class MetaDDChanges
 
 				setMaxSize(stmt,"ColumnDetails","COLUMN_NAME",150);
 				//DISPLAY_NAME
-				atq= new AlterTableQueryImpl("ColumnDetails","DISPLAY_NAME",2);
+				atq= new AlterTableQueryImpl("ColumnDetails","DISPLAY_NAME",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(150);
 				atq.setNullable(true);
@@ -449,7 +449,7 @@ public class MetaDDChanges
 				
 				setMaxSize(stmt,"ColumnDetails","DISPLAY_NAME",150);
 				//NAME_COLUMN
-				atq= new AlterTableQueryImpl("ColumnDetails","NAME_COLUMN",2);
+				atq= new AlterTableQueryImpl("ColumnDetails","NAME_COLUMN",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(150);
 				atq.setNullable(true);
@@ -458,7 +458,7 @@ public class MetaDDChanges
 				
 				setMaxSize(stmt,"ColumnDetails","NAME_COLUMN",150);
 				//GENERATOR_NAME
-				atq= new AlterTableQueryImpl("ColumnDetails","GENERATOR_NAME",2);
+				atq= new AlterTableQueryImpl("ColumnDetails","GENERATOR_NAME",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(250);
 				atq.setNullable(true);
@@ -467,7 +467,7 @@ public class MetaDDChanges
 				
 				setMaxSize(stmt,"ColumnDetails","GENERATOR_NAME",250);
 				//DEFAULT_VALUE
-				atq= new AlterTableQueryImpl("ColumnDetails","DEFAULT_VALUE",2);
+				atq= new AlterTableQueryImpl("ColumnDetails","DEFAULT_VALUE",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(255);
 				atq.setNullable(true);
@@ -476,7 +476,7 @@ public class MetaDDChanges
 				
 				setMaxSize(stmt,"ColumnDetails","DEFAULT_VALUE",255);
 				//AllowedValues.VALUE
-				atq= new AlterTableQueryImpl("AllowedValues","VALUE",2);
+				atq= new AlterTableQueryImpl("AllowedValues","VALUE",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(255);
 				atq.setNullable(false);
@@ -528,7 +528,7 @@ public class MetaDDChanges
 				Long columnID=getNextColumnID();
 				Long tableID=getTableID("TableDetails", stmt);
 				
-				AlterTableQuery atq= new AlterTableQueryImpl("TableDetails","CREATETABLE",1);
+				AlterTableQuery atq= new AlterTableQueryImpl("TableDetails","CREATETABLE",AlterTableQuery.ADD_COLUMN);
 				atq.setDataType("BOOLEAN");
 				atq.setNullable(false);
 				atq.setDefaultValue(new Boolean(true));
@@ -586,7 +586,7 @@ public class MetaDDChanges
 				//Creating new Index
 				List idxColumns = new ArrayList();
 				idxColumns.add("TABLE_ORDER");					//NOT TRANSLATABLE
-				AlterTableQuery atq = new AlterTableQueryImpl("TableDetails", 10); //NOT TRANSLATABLE
+				AlterTableQuery atq = new AlterTableQueryImpl("TableDetails", AlterTableQuery.ADD_INDEX); //NOT TRANSLATABLE
 				atq.setConstraintName(constraintName);
 				atq.setIndexColumns(idxColumns);
 				
@@ -608,7 +608,7 @@ public class MetaDDChanges
 				//Add new character set datatype
 				addAllowedValue(stmt, "ColumnDetails", "DATA_TYPE", "NCHAR"); // NOT TRANSLATABLE
 				
-				atq = new AlterTableQueryImpl("AllowedValues","VALUE",2);
+				atq = new AlterTableQueryImpl("AllowedValues","VALUE",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
 				atq.setMaxLength(180);
 				atq.setNullable(false);
@@ -620,7 +620,7 @@ public class MetaDDChanges
 			}
 			else if(operation==2)
 			{
-				AlterTableQuery atq = new AlterTableQueryImpl("TableDetails", 11); //NOT TRANSLATABLE
+				AlterTableQuery atq = new AlterTableQueryImpl("TableDetails", AlterTableQuery.DELETE_INDEX); //NOT TRANSLATABLE
 				atq.setConstraintName("TableDetails_IDX1");
 				execute(atq);
 				DataAccess.delete(new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), constraintName,0)); //NOT TRANSLATABLE
@@ -701,7 +701,7 @@ public class MetaDDChanges
 			Long columnID=getNextColumnID();
 			Long tableID=getTableID("ColumnDetails", stmt);
 			
-			AlterTableQuery atq= new AlterTableQueryImpl("ColumnDetails",columnToBeProcessed,1);
+			AlterTableQuery atq= new AlterTableQueryImpl("ColumnDetails",columnToBeProcessed,AlterTableQuery.ADD_COLUMN);
 			atq.setDataType("INTEGER");
 
 			execute(atq);

@@ -240,23 +240,23 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
             changeModule = UpdateManagerUtil.getDBSpecificSQL(changeModule);
             stmt.execute(changeModule);
 
-            AlterTableQuery deletFK = new AlterTableQueryImpl("Scheduled_WorkFlow", 7);
+            AlterTableQuery deletFK = new AlterTableQueryImpl("Scheduled_WorkFlow", AlterTableQuery.DELETE_FOREIGN_KEY);
             deletFK.setConstraintName("ScheduledWorkFlow_FK1");
             DataAccess.alterTable(deletFK, false);
 
-            deletFK = new AlterTableQueryImpl("Scheduled_WorkFlow", 7);
+            deletFK = new AlterTableQueryImpl("Scheduled_WorkFlow", AlterTableQuery.DELETE_FOREIGN_KEY);
             deletFK.setConstraintName("ScheduledWorkFlow_FK4");
             DataAccess.alterTable(deletFK, false);
 
-            AlterTableQuery delTaskInput_FK1 = new AlterTableQueryImpl("Task_Input", 7);
+            AlterTableQuery delTaskInput_FK1 = new AlterTableQueryImpl("Task_Input", AlterTableQuery.DELETE_FOREIGN_KEY);
             delTaskInput_FK1.setConstraintName("Task_Input_FK1");
             DataAccess.alterTable(delTaskInput_FK1, false);
 
-            AlterTableQuery delTaskInput_FK2 = new AlterTableQueryImpl("Task_Input", 7);
+            AlterTableQuery delTaskInput_FK2 = new AlterTableQueryImpl("Task_Input", AlterTableQuery.DELETE_FOREIGN_KEY);
             delTaskInput_FK2.setConstraintName("Task_Input_FK2");
             DataAccess.alterTable(delTaskInput_FK2, false);
 
-            AlterTableQuery delDefault_Task_Input_FK2 = new AlterTableQueryImpl("Default_Task_Input", 7);
+            AlterTableQuery delDefault_Task_Input_FK2 = new AlterTableQueryImpl("Default_Task_Input", AlterTableQuery.DELETE_FOREIGN_KEY);
             delDefault_Task_Input_FK2.setConstraintName("Default_Task_Input_FK2");
             DataAccess.alterTable(delDefault_Task_Input_FK2, false);
         }

@@ -171,7 +171,7 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 	private void preInvoke() throws Exception
 	{
 		boolean isPre = true;
-		AlterTableQuery addColInPeriodic = new AlterTableQueryImpl("Periodic", "EXECUTE_IMMEDIATELY", 1);
+		AlterTableQuery addColInPeriodic = new AlterTableQueryImpl("Periodic", "EXECUTE_IMMEDIATELY", AlterTableQuery.ADD_COLUMN);
 		addColInPeriodic.setDataType("BOOLEAN");
 		addColInPeriodic.setMaxLength(5);
 		addColInPeriodic.setNullable(false);
@@ -242,7 +242,7 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 	private void postInvoke() throws Exception
 	{
 		boolean isPre = false;
-		AlterTableQuery delADMIN_STATUS = new AlterTableQueryImpl("Schedule", "ADMIN_STATUS", 3);
+		AlterTableQuery delADMIN_STATUS = new AlterTableQueryImpl("Schedule", "ADMIN_STATUS", AlterTableQuery.DELETE_COLUMN);
 		alterTable(delADMIN_STATUS);
 		updateTaskInputChanges(isPre);
 		updateDefaultTaskInputChanges(isPre);
@@ -253,13 +253,13 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 	{
 		if(isPre)
 		{
-			AlterTableQuery addTaskInput_IS_COMM = new AlterTableQueryImpl("Task_Input", "IS_COMMISSIONED", 1);
+			AlterTableQuery addTaskInput_IS_COMM = new AlterTableQueryImpl("Task_Input", "IS_COMMISSIONED", AlterTableQuery.ADD_COLUMN);
 			addTaskInput_IS_COMM.setDataType("BOOLEAN");
 			addTaskInput_IS_COMM.setMaxLength(5);
 			addTaskInput_IS_COMM.setNullable(false);
 			addTaskInput_IS_COMM.setDefaultValue(new Boolean(true));
 			alterTable(addTaskInput_IS_COMM);
-			AlterTableQuery addTaskInput_TASK_ID = new AlterTableQueryImpl("Task_Input", "TASK_ID", 1);
+			AlterTableQuery addTaskInput_TASK_ID = new AlterTableQueryImpl("Task_Input", "TASK_ID", AlterTableQuery.ADD_COLUMN);
 			addTaskInput_TASK_ID.setDataType("BIGINT");
 			addTaskInput_TASK_ID.setMaxLength(20);
 			addTaskInput_TASK_ID.setNullable(false);
@@ -267,7 +267,7 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 		}
 		else
 		{
-			AlterTableQuery modSCHEDULE_TIME = new AlterTableQueryImpl("Task_Input", "SCHEDULE_TIME", 2);
+			AlterTableQuery modSCHEDULE_TIME = new AlterTableQueryImpl("Task_Input", "SCHEDULE_TIME", AlterTableQuery.MODIFY_COLUMN);
 			modSCHEDULE_TIME.setDataType("DATETIME");
 			modSCHEDULE_TIME.setDefaultValue(new Timestamp(0L));
 			modSCHEDULE_TIME.setNullable(true);
@@ -275,21 +275,21 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 			String modifySCHEDULE_TIME = "UPDATE `ColumnDetails` SET `DEFAULT_VALUE` = '"+(new Timestamp(0L))+"' WHERE `COLUMN_NAME` = 'SCHEDULE_TIME' AND `TABLE_ID` = (SELECT `TABLE_ID` FROM `TableDetails` WHERE `TABLE_NAME` = 'Task_Input')";
 			modifySCHEDULE_TIME = UpdateManagerUtil.getDBSpecificSQL(modifySCHEDULE_TIME);
 			execute(modifySCHEDULE_TIME);
-			AlterTableQuery delWF_TEMP_ID = new AlterTableQueryImpl("Task_Input", "WORKFLOW_TEMPLATE_ID", 3);
+			AlterTableQuery delWF_TEMP_ID = new AlterTableQueryImpl("Task_Input", "WORKFLOW_TEMPLATE_ID", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delWF_TEMP_ID);
-			AlterTableQuery delEXEC_START_TIME = new AlterTableQueryImpl("Task_Input", "EXECUTION_START_TIME", 3);
+			AlterTableQuery delEXEC_START_TIME = new AlterTableQueryImpl("Task_Input", "EXECUTION_START_TIME", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delEXEC_START_TIME);
-			AlterTableQuery delEXEC_FINISH_TIME = new AlterTableQueryImpl("Task_Input", "EXECUTION_FINISH_TIME", 3);
+			AlterTableQuery delEXEC_FINISH_TIME = new AlterTableQueryImpl("Task_Input", "EXECUTION_FINISH_TIME", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delEXEC_FINISH_TIME);		
-			AlterTableQuery delWE_ID = new AlterTableQueryImpl("Task_Input", "WORKENGINE_ID", 3);
+			AlterTableQuery delWE_ID = new AlterTableQueryImpl("Task_Input", "WORKENGINE_ID", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delWE_ID);
-			AlterTableQuery delOP_STATUS = new AlterTableQueryImpl("Task_Input", "OPERATIONAL_STATUS", 3);
+			AlterTableQuery delOP_STATUS = new AlterTableQueryImpl("Task_Input", "OPERATIONAL_STATUS", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delOP_STATUS);
-			AlterTableQuery delSERVER_ID = new AlterTableQueryImpl("Task_Input", "SERVER_ID", 3);
+			AlterTableQuery delSERVER_ID = new AlterTableQueryImpl("Task_Input", "SERVER_ID", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delSERVER_ID);
 			List localColumns = new ArrayList(); localColumns.add("SCHEDULE_ID"); localColumns.add("TASK_ID");
 			List refColumns = new ArrayList(); refColumns.add("SCHEDULE_ID"); refColumns.add("TASK_ID");
-			AlterTableQuery addTaskInput_FK1 = new AlterTableQueryImpl("Task_Input", 6);
+			AlterTableQuery addTaskInput_FK1 = new AlterTableQueryImpl("Task_Input", AlterTableQuery.ADD_FOREIGN_KEY);
 			addTaskInput_FK1.setConstraintName("Task_Input_FK1");
 			addTaskInput_FK1.setFKConstraint(1);
 			addTaskInput_FK1.setFKLocalColumns(localColumns);
@@ -304,7 +304,7 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 	{
 		if(isPre)
 		{
-			AlterTableQuery modVARIABLE_VALUE = new AlterTableQueryImpl("Default_Task_Input", "VARIABLE_VALUE", 2);
+			AlterTableQuery modVARIABLE_VALUE = new AlterTableQueryImpl("Default_Task_Input", "VARIABLE_VALUE", AlterTableQuery.MODIFY_COLUMN);
 			modVARIABLE_VALUE.setDataType("CHAR");
 			modVARIABLE_VALUE.setMaxLength(300);
 			modVARIABLE_VALUE.setNullable(true);
@@ -328,18 +328,18 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 	{
 		if(isPre)
 		{
-			AlterTableQuery addSchAudit_TASK_ID = new AlterTableQueryImpl("Schedule_Audit", "TASK_ID", 1);
+			AlterTableQuery addSchAudit_TASK_ID = new AlterTableQueryImpl("Schedule_Audit", "TASK_ID", AlterTableQuery.ADD_COLUMN);
 			addSchAudit_TASK_ID.setDataType("BIGINT");
 			addSchAudit_TASK_ID.setMaxLength(20);
 			addSchAudit_TASK_ID.setNullable(false);
 			addSchAudit_TASK_ID.setDefaultValue(-1);
 			alterTable(addSchAudit_TASK_ID);
-			AlterTableQuery addSchAudit_TASK_NAME = new AlterTableQueryImpl("Schedule_Audit", "TASK_NAME", 1);
+			AlterTableQuery addSchAudit_TASK_NAME = new AlterTableQueryImpl("Schedule_Audit", "TASK_NAME", AlterTableQuery.ADD_COLUMN);
 			addSchAudit_TASK_NAME.setDataType("CHAR");
 			addSchAudit_TASK_NAME.setMaxLength(150);
 			addSchAudit_TASK_NAME.setNullable(false);
 			alterTable(addSchAudit_TASK_NAME);
-			AlterTableQuery addSchAudit_TASK_EXEC_STATUS = new AlterTableQueryImpl("Schedule_Audit", "TASK_EXECUTION_STATUS", 1);
+			AlterTableQuery addSchAudit_TASK_EXEC_STATUS = new AlterTableQueryImpl("Schedule_Audit", "TASK_EXECUTION_STATUS", AlterTableQuery.ADD_COLUMN);
 			addSchAudit_TASK_EXEC_STATUS.setDataType("CHAR");
 			addSchAudit_TASK_EXEC_STATUS.setMaxLength(20);
 			addSchAudit_TASK_EXEC_STATUS.setNullable(false);
@@ -347,11 +347,11 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 		}
 		else
 		{
-			AlterTableQuery delSchAudit_WF_ID = new AlterTableQueryImpl("Schedule_Audit", "WORKFLOW_ID", 3);
+			AlterTableQuery delSchAudit_WF_ID = new AlterTableQueryImpl("Schedule_Audit", "WORKFLOW_ID", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delSchAudit_WF_ID);
-			AlterTableQuery delSchAudit_WF_NAME = new AlterTableQueryImpl("Schedule_Audit", "WORKFLOW_NAME", 3);
+			AlterTableQuery delSchAudit_WF_NAME = new AlterTableQueryImpl("Schedule_Audit", "WORKFLOW_NAME", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delSchAudit_WF_NAME);
-			AlterTableQuery delSchAudit_WF_EXEC_STATUS = new AlterTableQueryImpl("Schedule_Audit", "WORKFLOW_EXECUTION_STATUS", 3);
+			AlterTableQuery delSchAudit_WF_EXEC_STATUS = new AlterTableQueryImpl("Schedule_Audit", "WORKFLOW_EXECUTION_STATUS", AlterTableQuery.DELETE_COLUMN);
 			alterTable(delSchAudit_WF_EXEC_STATUS);
 		}
 	}

@@ -1209,9 +1209,9 @@ public class UpdateManagerUtil {
     public static boolean makeColumnAsNotNull(AlterTableQuery alterTableQuery) throws Exception
     {
 		// alter table which make it not null (1 = add column, 2 = alter column)
-		if(alterTableQuery.getOperationType() == 1 && alterTableQuery.isNullable())
+		if(alterTableQuery.getOperationType() == AlterTableQuery.ADD_COLUMN && alterTableQuery.isNullable())
 		{
-			AlterTableQuery atq = new AlterTableQueryImpl(alterTableQuery.getTableName(), 2);
+			AlterTableQuery atq = new AlterTableQueryImpl(alterTableQuery.getTableName(), AlterTableQuery.MODIFY_COLUMN);
 			atq.setColumnName(alterTableQuery.getColumnName());
 			atq.setDataType(alterTableQuery.getDataType());
 			atq.setNullable(false);

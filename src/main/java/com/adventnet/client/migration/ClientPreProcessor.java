@@ -210,20 +210,20 @@ public class ClientPreProcessor extends DefaultPreProcessor
 			}
 		}
 
-		AlterTableQuery atq = new AlterTableQueryImpl("RelationalCriteria", "VALUE_DATATYPE", 1);
+		AlterTableQuery atq = new AlterTableQueryImpl("RelationalCriteria", "VALUE_DATATYPE", AlterTableQuery.ADD_COLUMN);
 		atq.setDataType("CHAR");
 		atq.setMaxLength(30);
 		MetaDataUtil.getTableDefinitionByName("RelationalCriteria").removeColumnDefinition("VALUE_DATATYPE");
 		DataAccess.alterTable(atq);
 
-		atq = new AlterTableQueryImpl("DataSource", "ISACTIVE", 1);
+		atq = new AlterTableQueryImpl("DataSource", "ISACTIVE", AlterTableQuery.ADD_COLUMN);
 		atq.setDataType("BOOLEAN");
 		atq.setDefaultValue(true);
 		atq.setNullable(false);
 		MetaDataUtil.getTableDefinitionByName("DataSource").removeColumnDefinition("ISACTIVE");
 		DataAccess.alterTable(atq);
 
-		atq = new AlterTableQueryImpl("Module", "ISPOPULATED", 1);
+		atq = new AlterTableQueryImpl("Module", "ISPOPULATED", AlterTableQuery.ADD_COLUMN);
 		atq.setDataType("BOOLEAN");
 		MetaDataUtil.getTableDefinitionByName("Module").removeColumnDefinition("ISPOPULATED");
 		DataAccess.alterTable(atq);
