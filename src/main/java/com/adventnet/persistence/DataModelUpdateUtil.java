@@ -23,6 +23,7 @@ import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -1003,7 +1004,7 @@ public class DataModelUpdateUtil
 			Object fkId = MetaDataUtil.getConstraintID( fkName);
 			UpdateQuery updateQuery = new UpdateQueryImpl("ConstituentTable");
 			updateQuery.setUpdateColumn("FKCONSTRAINT_ID", null);
-			updateQuery.setCriteria( new Criteria( new Column("ConstituentTable", "FKCONSTRAINT_ID"), fkId, 0 ));
+			updateQuery.setCriteria( new Criteria( new Column("ConstituentTable", "FKCONSTRAINT_ID"), fkId, QueryConstants.EQUAL ));
 			executeQueryInAllDS(updateQuery, null);
 		}
 		try
@@ -1056,7 +1057,7 @@ public class DataModelUpdateUtil
 				if(resultSet.next())
 				{
 					
-					Criteria criteria = new Criteria(new Column("TableDetails", "TABLE_NAME"), atq.getTableName(), 0);
+					Criteria criteria = new Criteria(new Column("TableDetails", "TABLE_NAME"), atq.getTableName(), QueryConstants.EQUAL);
 					DataObject dataObject = DataAccess.get("TableDetails", criteria);
 					Row row = dataObject.getRow("TableDetails");
 					
@@ -1264,7 +1265,7 @@ public class DataModelUpdateUtil
 		// tables are dropped in descending TABLE_ORDER
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("TableDetails"));
 		selectQuery.addSelectColumn(new Column(null, "*"));
-		selectQuery.setCriteria(new Criteria(new Column("TableDetails", "TABLE_NAME"), tableNames, 8));
+		selectQuery.setCriteria(new Criteria(new Column("TableDetails", "TABLE_NAME"), tableNames, QueryConstants.IN));
 		selectQuery.addSortColumn(new SortColumn("TableDetails", "TABLE_ORDER", false));
 		DataObject dataObject = DataAccess.get(selectQuery);
 		for(iterator = dataObject.getRows(null);iterator.hasNext();)
@@ -1278,9 +1279,9 @@ public class DataModelUpdateUtil
 			{
 				logger.log(Level.INFO, "Droping the table :: "+ tableName);
 				
-				Criteria criteria = new Criteria(new Column("DominantTableConfig","DOMINANTTABLEID"), SBCache.getTableID(tableName), 0);
+				Criteria criteria = new Criteria(new Column("DominantTableConfig","DOMINANTTABLEID"), SBCache.getTableID(tableName), QueryConstants.EQUAL);
 				executeQueryInAllDS(criteria, null);
-				criteria =  new Criteria(new Column("ConstituentTable","TABLEID"), SBCache.getTableID(tableName), 0);
+				criteria =  new Criteria(new Column("ConstituentTable","TABLEID"), SBCache.getTableID(tableName), QueryConstants.EQUAL);
 				executeQueryInAllDS(criteria, null);
 				executeQueryInAllDS(tableName, td);
 				ddChangeListener.postInvokeForDropTable(td);
@@ -2028,7 +2029,7 @@ public class DataModelUpdateUtil
 		if( dataSources == null)
 		{
 			dataSources = new ArrayList();
-			DataObject dataObject = DataAccess.get("DataSource", new Criteria(new Column("DataSource", "DSNAME"), "default", 1));
+			DataObject dataObject = DataAccess.get("DataSource", new Criteria(new Column("DataSource", "DSNAME"), "default", QueryConstants.NOT_EQUAL));
 			Iterator iterator = dataObject.getRows( "DataSource");
 			while( iterator.hasNext() )
 			{

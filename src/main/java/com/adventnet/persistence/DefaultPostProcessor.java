@@ -2,6 +2,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.xml.ConfigurationPopulator;
 import com.adventnet.persistence.xml.Xml2DoConverter;
@@ -362,7 +363,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
   	tableNames.add("DominantTableConfig");
   	tableNames.add("PersonalityConfiguration");
   	boolean[] isLeftJoin = {true, true};
-  	Criteria condition = new Criteria(Column.getColumn("PersonalityConfiguration","DOMINANTTABLEID"),null,0);
+  	Criteria condition = new Criteria(Column.getColumn("PersonalityConfiguration","DOMINANTTABLEID"),null,QueryConstants.EQUAL);
 
   	SelectQuery sq = QueryConstructor.get(tableNames, isLeftJoin, condition);
   	DataObject dobj = DataAccess.get(sq);

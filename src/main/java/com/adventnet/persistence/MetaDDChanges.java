@@ -10,6 +10,7 @@ import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.internal.SequenceGeneratorRepository;
@@ -109,7 +110,7 @@ public class MetaDDChanges
 		
 		UpdateQuery updateQuery=new UpdateQueryImpl("ColumnDetails");
 		updateQuery.setUpdateColumn("MAX_SIZE",new Integer(maxsize));
-		updateQuery.setCriteria(new Criteria(new Column("ColumnDetails","COLUMN_ID"),COLUMN_ID,0));
+		updateQuery.setCriteria(new Criteria(new Column("ColumnDetails","COLUMN_ID"),COLUMN_ID,QueryConstants.EQUAL));
 		execute(stmt,updateQuery);
 	}
 	private static Long getTableID(String tableName,Statement stmt) throws Exception
@@ -129,7 +130,7 @@ public class MetaDDChanges
 		}
 		catch(NoSuchMethodError ex){}
 		catch(Exception e){}
-		Criteria criteria=new Criteria(new Column("TableDetails","TABLE_NAME"), tableName, 0);
+		Criteria criteria=new Criteria(new Column("TableDetails","TABLE_NAME"), tableName, QueryConstants.EQUAL);
 		DataObject dataObject=DataAccess.get("TableDetails", criteria);
 		tableID=(Long)dataObject.getRow("TableDetails").get("TABLE_ID");
 		
@@ -147,8 +148,8 @@ public class MetaDDChanges
 		catch(NoSuchMethodError ex){}
 		catch(Exception e){}
 		
-		Criteria criteria=new Criteria(new Column("ColumnDetails","TABLE_ID"), getTableID(tableName,stmt), 0);
-		criteria=criteria.and(new Criteria(new Column("ColumnDetails","COLUMN_NAME"), columnName, 0));
+		Criteria criteria=new Criteria(new Column("ColumnDetails","TABLE_ID"), getTableID(tableName,stmt), QueryConstants.EQUAL);
+		criteria=criteria.and(new Criteria(new Column("ColumnDetails","COLUMN_NAME"), columnName, QueryConstants.EQUAL));
 		DataObject dataObject=DataAccess.get("ColumnDetails", criteria);
 		if(!dataObject.isEmpty())
 		{
@@ -184,7 +185,7 @@ public class MetaDDChanges
 			AlterTableQuery atq= new AlterTableQueryImpl(tableName, columnName, AlterTableQuery.DELETE_COLUMN);
 			execute(atq);
 			
-			DataAccess.delete(new Criteria(new Column("ColumnDetails","COLUMN_ID"),COLUMN_ID,0));
+			DataAccess.delete(new Criteria(new Column("ColumnDetails","COLUMN_ID"),COLUMN_ID,QueryConstants.EQUAL));
 		}
 	}
 	private static void addAllowedValue(Statement stmt,String tableName,String columnName, String allowedValue) throws Exception
@@ -201,8 +202,8 @@ public class MetaDDChanges
 	{
 		Long columnID=getColumnID(stmt,tableName,columnName);
 		
-		Criteria criteria = new Criteria(new Column("AllowedValues","COLUMN_ID"),columnID,0);
-		criteria = criteria.and(new Criteria(new Column("AllowedValues","VALUE"),allowedValue,0));
+		Criteria criteria = new Criteria(new Column("AllowedValues","COLUMN_ID"),columnID,QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(new Column("AllowedValues","VALUE"),allowedValue,QueryConstants.EQUAL));
 		
 		DataAccess.delete(criteria);
 	}
@@ -234,7 +235,7 @@ public class MetaDDChanges
 			//Fix for corrupted MAX_SIZE data. Column MAX_SIZE is set to 50 in ColumnDetails where DATA_TYPE is char and the MAX_SIZE is set to 0.
 			updateQuery=new UpdateQueryImpl("ColumnDetails");
 			updateQuery.setUpdateColumn("MAX_SIZE",new Integer(50));
-			Criteria criteria=new Criteria(new Column("ColumnDetails","DATA_TYPE"), "CHAR", 0);
+			Criteria criteria=new Criteria(new Column("ColumnDetails","DATA_TYPE"), "CHAR", QueryConstants.EQUAL);
 			criteria=criteria.and(new Column("ColumnDetails","MAX_SIZE"),new Integer(0),0);
 			updateQuery.setCriteria(criteria);
 			execute(stmt,updateQuery);
@@ -623,7 +624,7 @@ public class MetaDDChanges
 				AlterTableQuery atq = new AlterTableQueryImpl("TableDetails", AlterTableQuery.DELETE_INDEX); //NOT TRANSLATABLE
 				atq.setConstraintName("TableDetails_IDX1");
 				execute(atq);
-				DataAccess.delete(new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), constraintName,0)); //NOT TRANSLATABLE
+				DataAccess.delete(new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), constraintName,QueryConstants.EQUAL)); //NOT TRANSLATABLE
 				
 				deleteAllowedValue(stmt, "ColumnDetails", "DATA_TYPE", "NCHAR");
 			}

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.adventnet.tools.update.PrePostProcessInterface;
 
@@ -223,7 +224,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
 
              //get from module.xml
             DataObject dobj = Xml2DoConverter.transform(System.getProperty("server.home")+"/conf/module.xml");
-            Row row =  dobj.getRow("Module", new Criteria(new Column("Module", "MODULENAME"),"TaskEngine",0));
+            Row row =  dobj.getRow("Module", new Criteria(new Column("Module", "MODULENAME"),"TaskEngine",QueryConstants.EQUAL));
             int moduleOrder = (Integer)row.get("MODULEORDER");
             System.out.println("MODULEORDER "+moduleOrder);
             

@@ -15,6 +15,7 @@ import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -425,7 +426,7 @@ public class UpdateManagerUtil {
 		boolean updated = false;
 		while(iterator.hasNext()) {
 			Row row = (Row)iterator.next();
-			Criteria c = new Criteria(new Column(fetchTableName, idxColNameInFetchTable), row.get(idxColNameInNewTable), 0); 
+			Criteria c = new Criteria(new Column(fetchTableName, idxColNameInFetchTable), row.get(idxColNameInNewTable), QueryConstants.EQUAL); 
 
 			//fetch by idxColNameInFetchTable from fetchTableName
 			Row r = d.getRow(fetchTableName, c);
@@ -609,10 +610,10 @@ public class UpdateManagerUtil {
             MetaDataUtil.addDataDictionaryConfiguration(dd);
         }
         SelectQuery sq = new SelectQueryImpl(new Table("SB_Applications"));
-        sq.addJoin(new Join("SB_Applications","Module",new String[]{"APPL_NAME"},new String[]{"MODULENAME"},1));
+        sq.addJoin(new Join("SB_Applications","Module",new String[]{"APPL_NAME"},new String[]{"MODULENAME"},Join.LEFT_JOIN));
         sq.addSelectColumn(new Column(null, "*"));
         sq.addSortColumn(new SortColumn(new Column("Module","MODULEORDER"),true));
-        sq.setCriteria(new Criteria(new Column("SB_Applications","APPL_NAME"),new String[]{"MetaPersistence","Persistence"},9));
+        sq.setCriteria(new Criteria(new Column("SB_Applications","APPL_NAME"),new String[]{"MetaPersistence","Persistence"},QueryConstants.NOT_IN));
         
         DataObject sbDO= DataAccess.get(sq);
 
@@ -1252,8 +1253,8 @@ public class UpdateManagerUtil {
  
         SelectQuery sq = new SelectQueryImpl(new Table("Bean"));
         sq.addSelectColumn(new Column(null,"*"));
-        sq.addJoin(new Join("Bean","BeanProperties",new String[] {"BEAN_ID"},new String[] {"BEAN_ID"},1));
-        sq.addJoin(new Join("Bean","BeanInterceptor",new String[] {"BEAN_ID"},new String[] {"BEAN_ID"},1));
+        sq.addJoin(new Join("Bean","BeanProperties",new String[] {"BEAN_ID"},new String[] {"BEAN_ID"},Join.LEFT_JOIN));
+        sq.addJoin(new Join("Bean","BeanInterceptor",new String[] {"BEAN_ID"},new String[] {"BEAN_ID"},Join.LEFT_JOIN));
 
         DataObject dataObject = DataAccess.get(sq); 
 
@@ -1270,7 +1271,7 @@ public class UpdateManagerUtil {
             moduleRow = (Row)moduleDO.getRow("Module", moduleRow);
 
             String fileUrl = (String)moduleRow.get("MODULENAME") + "/bean.xml"; //No I18N
-            Row confFileRow = confFileDO.getRow("ConfFile", new Criteria(new Column("ConfFile", "URL"), fileUrl, 11));
+            Row confFileRow = confFileDO.getRow("ConfFile", new Criteria(new Column("ConfFile", "URL"), fileUrl, QueryConstants.ENDS_WITH));
             if(confFileRow != null)
             {
                 DataObject beanDO = dataObject.getDataObject(tables,beanRow);
@@ -1313,7 +1314,7 @@ public class UpdateManagerUtil {
  
         SelectQuery sq = new SelectQueryImpl(new Table("Service"));
         sq.addSelectColumn(new Column(null,"*"));
-        sq.addJoin(new Join("Service","ServiceProperties",new String[] {"SERVICE_ID"},new String[] {"SERVICE_ID"},1));
+        sq.addJoin(new Join("Service","ServiceProperties",new String[] {"SERVICE_ID"},new String[] {"SERVICE_ID"},Join.LEFT_JOIN));
 
         DataObject dataObject = DataAccess.get(sq); 
 
@@ -1330,7 +1331,7 @@ public class UpdateManagerUtil {
             moduleRow = (Row)moduleDO.getRow("Module", moduleRow);
 
             String fileUrl = (String)moduleRow.get("MODULENAME") + "/service.xml"; //No I18N
-            Row confFileRow = confFileDO.getRow("ConfFile", new Criteria(new Column("ConfFile", "URL"), fileUrl, 11));
+            Row confFileRow = confFileDO.getRow("ConfFile", new Criteria(new Column("ConfFile", "URL"), fileUrl, QueryConstants.ENDS_WITH));
             if(confFileRow != null)
             {
                 DataObject serviceDO = dataObject.getDataObject(tables,serviceRow);
@@ -1770,7 +1771,7 @@ public class UpdateManagerUtil {
 					if(modifiedModules.contains(moduleName)) {
 						addToModifiedModule(confPath, moduleName);
 					} else {
-						Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName,0);
+						Criteria moduleNameCri = new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName,QueryConstants.EQUAL);
 						Row row = oldModule.getRow("Module",moduleNameCri);
 						if(row==null) {
 							logger.log(Level.INFO, "New Module {0} added", moduleName);

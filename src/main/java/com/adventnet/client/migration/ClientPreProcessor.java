@@ -8,6 +8,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DefaultPreProcessor;
@@ -52,8 +53,8 @@ public class ClientPreProcessor extends DefaultPreProcessor
 
 			dropTables();
 
-			DataAccess.delete("ConfFile",new Criteria(new Column("ConfFile","URL"), "*/ClientFramework/personality-configuration*",2));
-			DataAccess.delete("ConfFile",new Criteria(new Column("ConfFile","URL"), "*/ClientComponents/personality-configuration*",2));
+			DataAccess.delete("ConfFile",new Criteria(new Column("ConfFile","URL"), "*/ClientFramework/personality-configuration*",QueryConstants.LIKE));
+			DataAccess.delete("ConfFile",new Criteria(new Column("ConfFile","URL"), "*/ClientComponents/personality-configuration*",QueryConstants.LIKE));
 		} catch ( Exception e ) {
 			e.printStackTrace();
 			returnVal = 9;
@@ -298,7 +299,7 @@ public class ClientPreProcessor extends DefaultPreProcessor
 			ResultSet rs=st.executeQuery(sql);
 			while(rs.next()){
 				Column column = new Column("DominantTableConfig","DOMINANTTABLEID");
-				Criteria criteria = new Criteria( column, rs.getInt("DOMINANTTABLEID"), 0 );
+				Criteria criteria = new Criteria( column, rs.getInt("DOMINANTTABLEID"), QueryConstants.EQUAL );
 				DataAccess.delete("DominantTableConfig", criteria);
 			}
 			for (int i=0; i<moduleNames.length; i++)
