@@ -587,7 +587,7 @@ public class DataModelUpdateUtil
 					{
 						if(UpdateManagerUtil.getProperties().getProperty("ignore.maxsize", "false").equalsIgnoreCase("true"))
 						{
-							if(System.getProperty("UpdateOperation").equals(String.valueOf(2)))
+							if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.REVERT)))
 							{
 								atq.setMaxLength(oldColDef.getMaxLength());
 								revATQ.setMaxLength(newColDef.getMaxLength());

@@ -70,7 +70,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
     
     List modifiedModuleInPPM = UpdateManagerUtil.getModifiedModules();
     logger.log(Level.INFO, "Modified DDs as per PPM :: "+modifiedModuleInPPM);
-    if(System.getProperty("UpdateOperation").equals(String.valueOf(1))){
+    if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))){
     if(UpdateManagerUtil.isMetaDDModified()){
 
       ddUpdator.addDDURL("lib/AdvPersistence.jar!/com/adventnet/db/persistence/metadata/conf/data-dictionary.xml");
@@ -183,7 +183,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 	  PrePostDOXMLChange listener = (PrePostDOXMLChange)Thread.currentThread().getContextClassLoader().loadClass(listenerClass).newInstance();
 
 	  List modifiedModuleInPPM = UpdateManagerUtil.getModifiedModules();
-    if(System.getProperty("UpdateOperation").equals(String.valueOf(1))){
+    if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))){
 	  for(Iterator moduleItr = modifiedModuleInPPM.iterator(); moduleItr.hasNext();){
 
 		  String moduleName = (String)moduleItr.next();
@@ -239,7 +239,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
 	  List modifiedModuleInPPM = UpdateManagerUtil.getModifiedModules();
 
-	if(System.getProperty("UpdateOperation").equals(String.valueOf(1))){
+	if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))){
     	for(Iterator moduleItr = modifiedModuleInPPM.iterator(); moduleItr.hasNext();){
 
     		String moduleName = (String)moduleItr.next();
@@ -510,7 +510,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
    */
   public void installPatch(Properties properties) throws Exception{
 	  logger.log(Level.INFO, "Entering Into :: DefaultPostProcessor :: installPatch");
-	  updateMetaDD(1);
+	  updateMetaDD(UpdateManagerUtil.INSTALL);
 	  logger.log(Level.INFO, "updateMetaDD finished");
 
 	  updateDDs();
@@ -546,7 +546,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 
 	  logger.log(Level.INFO, "Entering Into :: DefaultPostProcessor :: revertPatch");
 
-	  updateMetaDD(2);
+	  updateMetaDD(UpdateManagerUtil.REVERT);
 	  logger.log(Level.INFO, "updateMetaDD finished");
 
 	  if(System.getProperty("InstallFailure","false").equals("true")){

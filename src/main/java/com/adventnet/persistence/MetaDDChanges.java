@@ -267,7 +267,7 @@ public class MetaDDChanges
 			
 			String sql=null;
 			
-			if(operation==1)
+			if(operation==UpdateManagerUtil.INSTALL)
 			{
 				AlterTableQuery atq = new AlterTableQueryImpl("SeqGenState","SEQNAME",AlterTableQuery.MODIFY_COLUMN);
 				atq.setDataType("CHAR");
@@ -280,7 +280,7 @@ public class MetaDDChanges
 				addAllowedValue(stmt,"ColumnDetails","DATA_TYPE","SCHAR");
 				addAllowedValue(stmt,"ColumnDetails","DATA_TYPE","SBLOB");
 			}
-			else if(operation==2)
+			else if(operation==UpdateManagerUtil.REVERT)
 			{
 				deleteAllowedValue(stmt,"ColumnDetails","DATA_TYPE","SCHAR");
 				deleteAllowedValue(stmt,"ColumnDetails","DATA_TYPE","SBLOB");
@@ -315,7 +315,7 @@ public class MetaDDChanges
 		
 			String sql=null;
 			
-			if(operation==1)
+			if(operation==UpdateManagerUtil.INSTALL)
 			{
 				Long columnID=getNextColumnID();
 				Long tableID=getTableID("TableDetails",stmt);
@@ -339,7 +339,7 @@ public class MetaDDChanges
 				sql = UpdateManagerUtil.getDBSpecificSQL(sql);
 				execute (stmt,sql);
 			}
-			else if(operation==2)
+			else if(operation==UpdateManagerUtil.REVERT)
 			{
 				dropColumn(stmt,"TableDetails","TABLE_ORDER");
 			}
@@ -373,7 +373,7 @@ public class MetaDDChanges
 		
 			String sql=null;
 			
-			if(operation==1)
+			if(operation==UpdateManagerUtil.INSTALL)
 			{
 				Long columnID=getNextColumnID();
 				Long tableID=getTableID("ColumnDetails",stmt);
@@ -394,7 +394,7 @@ public class MetaDDChanges
 				
 				execute(stmt,row);
 			}
-			else if(operation==2)
+			else if(operation==UpdateManagerUtil.REVERT)
 			{
 				dropColumn(stmt,"ColumnDetails","NAME_COLUMN");
 			}
@@ -429,7 +429,7 @@ public class MetaDDChanges
 		
 			String sql=null;
 			
-			if(operation==1)
+			if(operation==UpdateManagerUtil.INSTALL)
 			{
 				//COLUMN_NAME
 				atq= new AlterTableQueryImpl("ColumnDetails","COLUMN_NAME",AlterTableQuery.MODIFY_COLUMN);
@@ -486,7 +486,7 @@ public class MetaDDChanges
 				
 				setMaxSize(stmt,"AllowedValues","VALUE",255);
 			}
-			else if(operation==2)
+			else if(operation==UpdateManagerUtil.REVERT)
 			{
 				//nothing to revert
 			}
@@ -522,7 +522,7 @@ public class MetaDDChanges
 		
 			String sql=null;
 			
-			if(operation==1)
+			if(operation==UpdateManagerUtil.INSTALL)
 			{
 				//Add a new column in the metadata table - TableDetails. 
 				
@@ -547,7 +547,7 @@ public class MetaDDChanges
 				
 				execute(stmt,row);
 			}
-			else if(operation==2)
+			else if(operation==UpdateManagerUtil.REVERT)
 			{
 				// Drop the column in ColumnDetails
 				// Drop the column in DB
@@ -580,7 +580,7 @@ public class MetaDDChanges
 		{
 			String constraintName = "TableDetails_IDX1";		//NOT TRANSLATABLE
 		
-			if(operation==1)
+			if(operation==UpdateManagerUtil.INSTALL)
 			{
 				con=getRelationalAPI().getConnection();
 				stmt=con.createStatement();
@@ -619,7 +619,7 @@ public class MetaDDChanges
 				setMaxSize(stmt,"AllowedValues","VALUE",180);
 
 			}
-			else if(operation==2)
+			else if(operation==UpdateManagerUtil.REVERT)
 			{
 				AlterTableQuery atq = new AlterTableQueryImpl("TableDetails", AlterTableQuery.DELETE_INDEX); //NOT TRANSLATABLE
 				atq.setConstraintName("TableDetails_IDX1");
@@ -656,13 +656,13 @@ public class MetaDDChanges
 			con=getRelationalAPI().getConnection();
 			stmt=con.createStatement();
 			
-			if(operation==1)
+			if(operation==UpdateManagerUtil.INSTALL)
 			{
 				//Add TINYINT as an allowed value of ColumnDetails.DATA_TYPE
 				
 				addAllowedValue(stmt,"ColumnDetails","DATA_TYPE","TINYINT");
 			}
-			else if(operation==2)
+			else if(operation==UpdateManagerUtil.REVERT)
 			{
 				deleteAllowedValue(stmt,"ColumnDetails","DATA_TYPE","TINYINT");
 			}
@@ -694,7 +694,7 @@ public class MetaDDChanges
 		stmt=con.createStatement();
 	
 		String sql=null;
-		if(operation==1)
+		if(operation==UpdateManagerUtil.INSTALL)
 		{
 			String columnToBeProcessed = "SQL_TYPE";
 			
@@ -720,7 +720,7 @@ public class MetaDDChanges
 			
 			
 		}
-		else if(operation==2)
+		else if(operation==UpdateManagerUtil.REVERT)
 		{
 			String columnToBeProcessed = "SQL_TYPE";
 				

@@ -50,14 +50,14 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
 		int returnVal = 1;
         try
         {
-        	System.setProperty("UpdateOperation", String.valueOf(1));
+        	System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.INSTALL));
             UpdateManagerUtil.init(props);
             if (!UpdateManagerUtil.initializeMicKey())
             {
                 return 1;
             }
             System.out.println("Entering into :: TaskEngineDDPostProcessor :: install");
-			updateChanges(1);
+			updateChanges(UpdateManagerUtil.INSTALL);
         }
 		catch (Exception exc)
 		{
@@ -159,7 +159,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
 	{
 		String sql = null;
 
-        if(operation == 1)
+        if(operation == UpdateManagerUtil.INSTALL)
         {
             sql = "ALTER TABLE `ColumnDetails` MODIFY `COLUMN_NAME` VARCHAR(150) NOT NULL";
 
@@ -218,7 +218,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
 	{
 		String sql = null;
 
-        if(operation == 1)
+        if(operation == UpdateManagerUtil.INSTALL)
         {
             int moduleID = getNextID("Module", "MODULE_ID", stmt, rs);
 

@@ -282,18 +282,18 @@ public class UpdateManagerUtil {
      	logger.log(Level.INFO, "DO-XMLs default Updator class [{0}] ", doXMLDefaultUpdator);
     }
 
-	// 1 = overwrite, 2 = ignore (the default)
+	// ignore is the default
 	private static int getPreferenceConstant(String defaultPref) {
 		if (defaultPref != null) {
 			if (defaultPref.equalsIgnoreCase("overwrite")) {
-				return 1;
+				return XML2DOUpdater.OVER_WRITE;
 			} else if (defaultPref.equalsIgnoreCase("ignore")) {
-				return 2;
+				return XML2DOUpdater.IGNORE;
 			} else {
 				throw new java.lang.IllegalArgumentException("Invalid property value set for DoXmlDefaultPreference :: "+defaultPref);
 			}
 		} else {
-			return 2;
+			return XML2DOUpdater.IGNORE;
 		}
 	}
 
@@ -1209,7 +1209,7 @@ public class UpdateManagerUtil {
     }
     public static boolean makeColumnAsNotNull(AlterTableQuery alterTableQuery) throws Exception
     {
-		// alter table which make it not null (1 = add column, 2 = alter column)
+		// alter table which make it not null
 		if(alterTableQuery.getOperationType() == AlterTableQuery.ADD_COLUMN && alterTableQuery.isNullable())
 		{
 			AlterTableQuery atq = new AlterTableQueryImpl(alterTableQuery.getTableName(), AlterTableQuery.MODIFY_COLUMN);

@@ -268,7 +268,7 @@ public class XML2DOUpdater implements XmlUpdator {
         String existFileLocation = null;
         String newFileLocation = null;
 
-        if (System.getProperty("UpdateOperation").equals(String.valueOf(IGNORE))) {
+        if (System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.REVERT))) {
             existFileLocation = System.getProperty("server.dir") + "/" + fileToBeUpdated;
             newFileLocation = System.getProperty("server.dir") + "/" + System.getProperty("backUpDir") + "/" + fileToBeUpdated;
         } else {
@@ -826,7 +826,7 @@ public class XML2DOUpdater implements XmlUpdator {
             if (hasUnique) {
                 if (getOperationPreference() == OVER_WRITE) {
                     //Get unique constraint and delete the old row if exists. Add the new row
-                    if (operation == 1) {
+                    if (operation == ActionInfo.INSERT) {
                         // Add to delete List
                         out.log(Level.INFO, " criteria to delete  : {0}", query.getCriteria());
                         List deleteList = (List) deleteObjects.get(tableName);
@@ -837,11 +837,11 @@ public class XML2DOUpdater implements XmlUpdator {
                         deleteObjects.put(tableName, deleteList);
                     }
                 } else if (getOperationPreference() == IGNORE) {
-                    if (operation == 2) {
+                    if (operation == ActionInfo.UPDATE) {
                         Row dbRow = dbDO.getRow(tableName, newRow);
                         updateRow(newRow, dbRow);
                         out.log(Level.INFO, " Ignoring changes setting db row  : {0}", dbRow);
-                    } else if (operation == 1) {
+                    } else if (operation == ActionInfo.INSERT) {
                         out.log(Level.INFO, " Ignore : deleting changed row  : {0}", newRow);
                         xmlDiff.deleteRow(newRow);
                     }
@@ -888,7 +888,7 @@ public class XML2DOUpdater implements XmlUpdator {
                 criteria = (criteria == null) ? rowCriteria : criteria.or(rowCriteria);
             }
             if (criteria != null) {
-                if (operation == 2) {//Exclude the same row
+                if (operation == ActionInfo.UPDATE) {//Exclude the same row
                     Criteria pkCrit = getPKCriteria(newRow, false);
                     criteria = criteria.and(pkCrit);
                 }
@@ -1021,7 +1021,7 @@ public class XML2DOUpdater implements XmlUpdator {
             int operation = action.getOperation();
             Row newRow = action.getValue();
             // Consider only added rows
-            if (operation != 1) {
+            if (operation != ActionInfo.INSERT) {
                 continue;
             }
             String tableName = newRow.getTableName();
