@@ -2,6 +2,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.persistence.personality.PersonalityConfigurationUtil;
@@ -291,7 +292,7 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 			List refColumns = new ArrayList(); refColumns.add("SCHEDULE_ID"); refColumns.add("TASK_ID");
 			AlterTableQuery addTaskInput_FK1 = new AlterTableQueryImpl("Task_Input", AlterTableQuery.ADD_FOREIGN_KEY);
 			addTaskInput_FK1.setConstraintName("Task_Input_FK1");
-			addTaskInput_FK1.setFKConstraint(1);
+			addTaskInput_FK1.setFKConstraint(ForeignKeyDefinition.ON_DELETE_CASCADE);
 			addTaskInput_FK1.setFKLocalColumns(localColumns);
 			addTaskInput_FK1.setFKMasterTableName("Scheduled_Task");
 			addTaskInput_FK1.setFKReferenceColumns(refColumns);
