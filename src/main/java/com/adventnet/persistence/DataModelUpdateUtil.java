@@ -76,7 +76,7 @@ public class DataModelUpdateUtil
 	private static HashMap ddNameVsHandler = new HashMap(2);
 	private static HashMap ddFileNameVsddName = new HashMap(2);
 	
-    private static java.util.logging.Logger logger = Logger.getLogger(DataModelUpdateUtil.class.getName()); 
+    private static Logger logger = Logger.getLogger(DataModelUpdateUtil.class.getName()); 
 	
 	public static Map < String, List < String> > convertableDataTypes =
 		new HashMap < String, List < String >> ();
@@ -137,10 +137,6 @@ public class DataModelUpdateUtil
 		PPMDataDictionaryParser ddParser = null;
 		if (ddURL.getFile().endsWith("dd-files.xml")) 
 		{
-			String moduleName = ddURL.toString();
-			moduleName = moduleName.substring(0, moduleName.lastIndexOf("/"));
-			moduleName = moduleName.substring(
-					moduleName.lastIndexOf("/") + 1);
 			DataObject ddFilesDO = Xml2DoConverter.transform(ddURL);
 			Iterator iterator = ddFilesDO.getRows("ConfFile");
 			String ddFilePath = ddURL.getPath();
@@ -360,7 +356,7 @@ public class DataModelUpdateUtil
 			List pkCols = new ArrayList();
 			for(Iterator iterator = newPK.getColumnList().iterator();iterator.hasNext();)
 			{
-				pkCols.add((String)iterator.next());
+				pkCols.add(iterator.next());
 			}
 			query.setPKColumns(pkCols);
 			return query;
@@ -389,7 +385,7 @@ public class DataModelUpdateUtil
 		{
 			
 			List oldCols = oldTbDef.getColumnList();
-			List newCols = (List) newTbDef.getColumnList();
+			List newCols = newTbDef.getColumnList();
 			String oldColName = null;
 			String tableName = oldTbDef.getTableName();
 			for(Iterator oldColIterator = oldCols.iterator();oldColIterator.hasNext();)
@@ -397,7 +393,7 @@ public class DataModelUpdateUtil
 				ColumnDefinition oldColDef = (ColumnDefinition)oldColIterator.next();
 				oldColName = oldColDef.getColumnName();
 	 
-				ColumnDefinition newColDef = (ColumnDefinition)newTbDef.getColumnDefinitionByName(oldColName);
+				ColumnDefinition newColDef = newTbDef.getColumnDefinitionByName(oldColName);
 				if(newColDef == null)
 				{
 					AlterTableQuery atq = new AlterTableQueryImpl( tableName , oldColName , AlterTableQuery.DELETE_COLUMN);
@@ -630,7 +626,7 @@ public class DataModelUpdateUtil
 				ColumnDefinition newColDef = (ColumnDefinition)newColIterator.next();
 				String newColName = newColDef.getColumnName();
 	  
-				ColumnDefinition oldColDef = (ColumnDefinition)oldTbDef.getColumnDefinitionByName(newColName);
+				ColumnDefinition oldColDef = oldTbDef.getColumnDefinitionByName(newColName);
 				if(oldColDef == null)
 				{	
 					logger.log(Level.INFO, "New column [{0}] added ", newColName);			
@@ -730,7 +726,7 @@ public class DataModelUpdateUtil
 				{
 					strBuff.append(", ").append( oldPkDef.getName() );
 					// get the new PK definition for the same
-					PrimaryKeyDefinition newPkDef = (PrimaryKeyDefinition) newTabDef.getPrimaryKey();
+					PrimaryKeyDefinition newPkDef = newTabDef.getPrimaryKey();
 						
 					getListFromArray(ddChanges,DELETE_PK).add(getATQForDeletePK(oldTbDef, oldPkDef));
 					getListFromArray(revertQueries,ADD_PK).add(getATQForAddPK(oldTbDef, oldPkDef));
@@ -1009,7 +1005,7 @@ public class DataModelUpdateUtil
 		}
 		try
 		{
-			if((new Integer(System.getProperty("UpdateOperation"))).intValue() != 2 )
+			if(Integer.parseInt(System.getProperty("UpdateOperation")) != UpdateManagerUtil.REVERT )
 			{
 				if(validate && atq.isExecutable())
 				{
@@ -1163,7 +1159,7 @@ public class DataModelUpdateUtil
 			boolean proceed = ddChangeListener.preInvokeForAlterTable(atq);
 			if(proceed)
 			{
-				DataAccess.alterTable(atq, (new Integer(System.getProperty("UpdateOperation"))).intValue() != 2 && validate);
+				DataAccess.alterTable(atq, Integer.parseInt(System.getProperty("UpdateOperation")) != UpdateManagerUtil.REVERT && validate);
 				logger.log(Level.INFO, "Executed AlterTableQuery :: "+RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq));
 				logger.log(Level.INFO, "Invoking PostListener");
 				ddChangeListener.postInvokeForAlterTable(atq);
@@ -1440,7 +1436,7 @@ public class DataModelUpdateUtil
 			for(Iterator newFKIterator = newfkList.iterator();newFKIterator.hasNext();)
 			{
 				ForeignKeyDefinition newFK = (ForeignKeyDefinition)newFKIterator.next();
-				ForeignKeyDefinition oldFK = (ForeignKeyDefinition) oldDef.getForeignKeyDefinitionByName((newFK.getName().length() <= 30?newFK.getName():newFK.getName().substring(0, 30)));	//the new FK name is looked up truncated to 30 characters
+				ForeignKeyDefinition oldFK = oldDef.getForeignKeyDefinitionByName((newFK.getName().length() <= 30?newFK.getName():newFK.getName().substring(0, 30)));	//the new FK name is looked up truncated to 30 characters
 				if(oldFK == null || isConstraintMarkedForDrop(oldFK.getName()) )
 				{
 					 getListFromArray(dataList,ADD_FK).add(getATQForAddFK(newFK));
@@ -1522,7 +1518,7 @@ public class DataModelUpdateUtil
 			for(Iterator newUKIterator = newUKS.iterator();newUKIterator.hasNext();)
 			{
 				UniqueKeyDefinition newUK = (UniqueKeyDefinition)newUKIterator.next();
-				UniqueKeyDefinition oldUK = (UniqueKeyDefinition)oldDef.getUniqueKeyDefinitionByName((newUK.getName().length() <= 30?newUK.getName():newUK.getName().substring(0, 30)));//the new UK name is looked up truncated to 30 characters
+				UniqueKeyDefinition oldUK = oldDef.getUniqueKeyDefinitionByName((newUK.getName().length() <= 30?newUK.getName():newUK.getName().substring(0, 30)));//the new UK name is looked up truncated to 30 characters
 				boolean isMarkedForDrop = false;
 				if( oldUK != null)
 				{
@@ -1605,7 +1601,7 @@ public class DataModelUpdateUtil
 			for(Iterator newIDXIterator = newIDXS.iterator();newIDXIterator.hasNext();)
 			{	
 				IndexDefinition newIDX = (IndexDefinition)newIDXIterator.next();
-				IndexDefinition oldIDX = (IndexDefinition)oldDef.getIndexDefinitionByName((newIDX.getName().length() <= 30?newIDX.getName():newIDX.getName().substring(0, 30)));//the new index name is looked up truncated to 30 characters
+				IndexDefinition oldIDX = oldDef.getIndexDefinitionByName((newIDX.getName().length() <= 30?newIDX.getName():newIDX.getName().substring(0, 30)));//the new index name is looked up truncated to 30 characters
 				if(oldIDX == null )
 				{
 					getListFromArray(dataList,ADD_IDX).add(getATQForAddIDX(newDef, newIDX));
@@ -2000,7 +1996,7 @@ public class DataModelUpdateUtil
 			for( int i= 1; i <= size; i++)
 			{
 				Object val = ds.getValue(i);
-				returnObject[i-1] = val != null ? (new Long(val.toString())).longValue() : 0; 
+				returnObject[i-1] = val != null ? Long.parseLong(val.toString()) : 0; 
 			}
 			return returnObject;
 		}

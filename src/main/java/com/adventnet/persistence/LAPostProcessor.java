@@ -414,7 +414,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 				// TO persist the SwitchBoard metadata for the generated tables
 				if((new File(serverdir+"/conf/dynamic-tables.xml")).exists())
 				{
-					DataDictionary dd = (DataDictionary)PersistenceUtil.getDataDictionary((new File(serverdir+"/conf/dynamic-tables.xml")).toURL());
+					DataDictionary dd = PersistenceUtil.getDataDictionary((new File(serverdir+"/conf/dynamic-tables.xml")).toURL());
 					ddDO = SchemaBrowserUtil.getDOForDataDictionary(dd);
 					// for setting the APPL_ID values for all the dynamic tables
 					iterator = ddDO.getRows("TableDetails", (Criteria)null); // No I18N
@@ -484,10 +484,10 @@ public class LAPostProcessor implements PrePostProcessInterface
 	{
 		System.out.println("populateSeqGenCol :: str :: ["+str+"]");
 		StringTokenizer stk = new StringTokenizer(str, ",", false);
-		String tName = (String)stk.nextToken(), cName = (String)stk.nextToken(), commonCol = (String)stk.nextToken(), rtName = (String)stk.nextToken(), rcName = (String)stk.nextToken(), rcCol = null;
+		String tName = stk.nextToken(), cName = stk.nextToken(), commonCol = stk.nextToken(), rtName = stk.nextToken(), rcName = stk.nextToken(), rcCol = null;
 		if(stk.hasMoreTokens())
 		{
-			rcCol = (String)stk.nextToken();
+			rcCol = stk.nextToken();
 		}
 		else
 			rcCol = commonCol;
@@ -510,7 +510,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 				rs = updatableStatement.executeQuery(sql);
 				while(rs.next())
 				{
-					rs.updateLong(cName, new Long(counter++).longValue());
+					rs.updateLong(cName, counter++);
 					rs.updateRow();
 				}
 			}
@@ -567,7 +567,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 		StringTokenizer stk = new StringTokenizer(url, "/", false);
 		while(stk.hasMoreTokens())
 		{
-			String tok = (String)stk.nextToken();
+			String tok = stk.nextToken();
 			if(tok.endsWith(".ear"))
 				return tok.substring(0, tok.length()-4);
 		}
@@ -770,7 +770,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 		try
 		{
 			rs = s.executeQuery("SELECT TABLE_ID FROM "+tableName+" WHERE TABLE_NAME LIKE '"+name+"'");
-			return rs.next() ? new Long(rs.getLong(1)) : (Long)null;
+			return rs.next() ? new Long(rs.getLong(1)) : null;
 		}
 		finally
 		{

@@ -126,7 +126,7 @@ public class UMPreInvoke implements PrePostProcessInterface{
                             th.start();
                             copyFile(newJarFile,oldJarFile);
                             
-                            Method invokeUm = upman.getMethod("invokeNewUM",((String)(new String())).getClass());
+                            Method invokeUm = upman.getMethod("invokeNewUM",String.class);
                             invokeUm.invoke(upManObj,patchpath);
                         }
                         else {

@@ -37,7 +37,6 @@ import com.adventnet.tools.update.installer.UpdateManager;
 import com.adventnet.tools.update.installer.UpdateManagerUI;
 import com.adventnet.tools.update.installer.VersionProfile;
 
-import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -574,7 +573,7 @@ public class UpdateManagerUtil {
             PersistenceInitializer.loadBeans(System.getProperty("server.dir")+"/conf/Persistence/");
             persistence = (Persistence)BeanUtil.lookup("Persistence"); //No I18N
 
-            InputStream inputStream = new UpdateManagerUtil().getClass().getClassLoader().getResourceAsStream("conf/updatemanager.properties");
+            InputStream inputStream = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/updatemanager.properties");
 			if(inputStream != null)
 			{
 				UpdateManagerProps = new Properties();
@@ -1268,7 +1267,7 @@ public class UpdateManagerUtil {
             Long moduleID = (Long)beanRow.get("MODULE_ID");
             Row moduleRow = new Row("Module");
             moduleRow.set("MODULE_ID", moduleID);
-            moduleRow = (Row)moduleDO.getRow("Module", moduleRow);
+            moduleRow = moduleDO.getRow("Module", moduleRow);
 
             String fileUrl = (String)moduleRow.get("MODULENAME") + "/bean.xml"; //No I18N
             Row confFileRow = confFileDO.getRow("ConfFile", new Criteria(new Column("ConfFile", "URL"), fileUrl, QueryConstants.ENDS_WITH));
@@ -1328,7 +1327,7 @@ public class UpdateManagerUtil {
             Long moduleID = (Long)serviceRow.get("MODULE_ID");
             Row moduleRow = new Row("Module");
             moduleRow.set("MODULE_ID", moduleID);
-            moduleRow = (Row)moduleDO.getRow("Module", moduleRow);
+            moduleRow = moduleDO.getRow("Module", moduleRow);
 
             String fileUrl = (String)moduleRow.get("MODULENAME") + "/service.xml"; //No I18N
             Row confFileRow = confFileDO.getRow("ConfFile", new Criteria(new Column("ConfFile", "URL"), fileUrl, QueryConstants.ENDS_WITH));
@@ -1453,7 +1452,7 @@ public class UpdateManagerUtil {
             String[] versions = VersionProfile.getInstance().getTheVersions();
             for(int l=0;l<versions.length;l++)
                 logger.log(Level.INFO, "Version["+l+"] :: " + versions[l]);
-            String currentVersion = (String)properties.getProperty("patchversion");
+            String currentVersion = properties.getProperty("patchversion");
             ArrayList list = com.adventnet.tools.update.UpdateManagerUtil.getTheListToUninstall();
             if(list.size() > 1)
             {
@@ -1667,7 +1666,7 @@ public class UpdateManagerUtil {
 					br.close();
 					if(!Starter.isPortFree(port)){
 						String errorMessage = "Please shutdown/stop the server before applying the patch."; //No I18N
-						JOptionPane.showMessageDialog((Component) null, errorMessage); //No I18N
+						JOptionPane.showMessageDialog(null, errorMessage); //No I18N
 						throw new java.lang.RuntimeException(errorMessage);
 					}
 				}
@@ -2154,7 +2153,7 @@ public class UpdateManagerUtil {
 
 			String message = "Last backed up file was "+lastModifiedFile+"\n Do u want to proceed with this?";//No I18N
 
-			if(JOptionPane.showConfirmDialog((Component) null, message, "Do u want to Proceed?",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
+			if(JOptionPane.showConfirmDialog(null, message, "Do u want to Proceed?",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 
 				return true;
 			}
@@ -2172,7 +2171,7 @@ public class UpdateManagerUtil {
         if(file.exists())
         {
 			String message = "Some exception occurred during previous patch installation / uninstallation. Please contact support team."; //No I18N
-			JOptionPane.showMessageDialog((Component) null, message); //No I18N
+			JOptionPane.showMessageDialog(null, message); //No I18N
             throw new RuntimeException(message);
         }
     }

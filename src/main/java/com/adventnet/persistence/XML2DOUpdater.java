@@ -65,8 +65,7 @@ public class XML2DOUpdater implements XmlUpdator {
 
     private boolean isJarFile = false;
 
-    @SuppressWarnings("unirticast")
-	private HashMap deleteObjects = null;
+    private HashMap deleteObjects = null;
 
     // ITE Behaviour
     public static final int OVER_WRITE = 1;
@@ -167,8 +166,7 @@ public class XML2DOUpdater implements XmlUpdator {
      * copy of the file exists, the file is added, or removed if the action is
      * <code>REMOVED</code>; otherwise it is diffed against the backup copy.
      */
-    @SuppressWarnings("unirticast")
-	public boolean updateChanges(String fileToBeUpdated, String backupdir, PrePostDOXMLChange doXmlChangeListener, ConfigurationPopulator populator) throws Exception {
+    public boolean updateChanges(String fileToBeUpdated, String backupdir, PrePostDOXMLChange doXmlChangeListener, ConfigurationPopulator populator) throws Exception {
 
         if (!SEPARATOR.equals("/")) {
             fileToBeUpdated = fileToBeUpdated.replace(SEPARATOR, "/");
@@ -207,9 +205,7 @@ public class XML2DOUpdater implements XmlUpdator {
      *
      * @param fileToBeUpdated the File to be updated
      */
-    @SuppressWarnings("unirticast")
-	public boolean addXml(String fileToBeUpdated, PrePostDOXMLChange doXmlChangeListener, ConfigurationPopulator populator) throws Exception {
-        new Xml2DoConverter();
+    public boolean addXml(String fileToBeUpdated, PrePostDOXMLChange doXmlChangeListener, ConfigurationPopulator populator) throws Exception {
         DataObject data = Xml2DoConverter.transform(new File(System.getProperty("server.dir") + "/" + fileToBeUpdated).getAbsolutePath());
 
         DoXmlChangeNotifyObject notifyObj = new DoXmlChangeNotifyObject();
@@ -224,7 +220,7 @@ public class XML2DOUpdater implements XmlUpdator {
             }
         }
 
-        data = (DataObject) notifyObj.getXMLDiffDO();
+        data = notifyObj.getXMLDiffDO();
 
         /*
          * add the entry to the ConfFile and obtain the FILEID and make it the
@@ -921,7 +917,7 @@ public class XML2DOUpdater implements XmlUpdator {
     private DataObject getDBDO(DataObject existingXMLDO, DataObject xmlDiffDO) throws Exception {
         DataObject dbDO = DataAccess.constructDataObject();
         HashSet tables = new HashSet(existingXMLDO.getTableNames());
-        for (Iterator iterator = xmlDiffDO.getTableNames().iterator(); iterator.hasNext(); tables.add(iterator.next())) ;
+        tables.addAll(xmlDiffDO.getTableNames());
 
         Criteria diffCriteria;
         Criteria criteria;
@@ -980,7 +976,7 @@ public class XML2DOUpdater implements XmlUpdator {
         TableDefinition tabDef = MetaDataUtil.getTableDefinitionByName(tableName);
         PrimaryKeyDefinition pkDef = tabDef.getPrimaryKey();
         List columnNameList = pkDef.getColumnList();
-        boolean singleColumnAsPk = (columnNameList.size() == 1) ? true : false;
+        boolean singleColumnAsPk = columnNameList.size() == 1;
         Iterator colNameIterator;
         Map columnMap = new HashMap();
 
@@ -1087,9 +1083,7 @@ public class XML2DOUpdater implements XmlUpdator {
         return false;
     }
 
-    @SuppressWarnings("unirticast")
-	public boolean removeXml(String fileToBeUpdated, PrePostDOXMLChange doXmlChangeListener) throws Exception {
-        new Xml2DoConverter();
+    public boolean removeXml(String fileToBeUpdated, PrePostDOXMLChange doXmlChangeListener) throws Exception {
         HashMap patternVsValue = getPatternValues(fileToBeUpdated);
         DataObject data = Xml2DoConverter.transform(new File(new File(System.getProperty("server.dir") + "/" + fileToBeUpdated).getAbsolutePath()).toURL(), true, patternVsValue);
         DataObject newDO = (DataObject) data.clone();
@@ -1118,7 +1112,7 @@ public class XML2DOUpdater implements XmlUpdator {
             }
         }
 
-        newDO = (DataObject) notifyObj.getXMLDiffDO();
+        newDO = notifyObj.getXMLDiffDO();
 
         out.log(Level.INFO, "xmlDiffDO :: {0} ", newDO);
 
