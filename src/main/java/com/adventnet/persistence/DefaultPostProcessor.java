@@ -269,7 +269,6 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		    	}
 		    	else{
 		    		fileToBeUpdated = doFileConfPath+doXmlFileName;
-		    		doXMLFile = new File(fileToBeUpdated);
 		    		if(UpdateManagerUtil.isExistInPPM(fileToBeUpdated)){
 		    			logger.log(Level.INFO, "New do-xml file added :: [{0}]", fileToBeUpdated);
 		    			this.updateDoXml(xmlUpdator,doXmlChangeListener,fileToBeUpdated);
@@ -312,7 +311,6 @@ public class DefaultPostProcessor implements PrePostProcessInterface {
 		    	}
 		    	else{
 		    		fileToBeUpdated = doFileConfPath+doXmlFileName;
-		    		doXMLFile = new File(fileToBeUpdated);
 		    		if(UpdateManagerUtil.isExistInPPM(fileToBeUpdated)){
 		    			logger.log(Level.INFO, "New do-xml file added to revert :: [{0}]", fileToBeUpdated);
 		    			this.revertDoXml(xmlUpdator,doXmlChangeListener,fileToBeUpdated);

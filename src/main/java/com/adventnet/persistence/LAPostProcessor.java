@@ -50,7 +50,6 @@ public class LAPostProcessor implements PrePostProcessInterface
 	public int revert(Properties serverInfo)
 	{
 		System.out.println("LAPostProcessor :: revert");
-		int returnVal = -1;
 		backUpDir = System.getProperty("backUpDir");
 		Connection c = null;
 		Statement s = null;
@@ -64,7 +63,6 @@ public class LAPostProcessor implements PrePostProcessInterface
 		{
 			System.out.println("Going to start revert");
 			System.setProperty("server.home", ".");
-			System.getProperty("server.home");
 			System.setProperty("server.dir", System.getProperty("server.home"));
 			System.out.println("Going to invoke initializeDB");
 			PersistenceInitializer.initializeDB(System.getProperty("server.conf", "./conf/"));
@@ -322,7 +320,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 					return 1;
 				}
 				// Any failing statement in the dump aborts the install
-				executeSQLFile(new File(serverdir+"/updatemanager/mickeylite.sql").toURL(), true);
+				executeSQLFile(sqlFile.toURL(), true);
 				System.out.println("mickeylite.sql successfully dumped.");
 
 				// TO delete the entries in the SwitchBoard Table (SQL Dump only INSERTs values into the tables)

@@ -265,7 +265,6 @@ public class MetaDDChanges
 			con=getRelationalAPI().getConnection();
 			stmt=con.createStatement();
 			
-			String sql=null;
 			
 			if(operation==UpdateManagerUtil.INSTALL)
 			{
@@ -371,7 +370,6 @@ public class MetaDDChanges
 			con=getRelationalAPI().getConnection();
 			stmt=con.createStatement();
 		
-			String sql=null;
 			
 			if(operation==UpdateManagerUtil.INSTALL)
 			{
@@ -427,7 +425,6 @@ public class MetaDDChanges
 			con=getRelationalAPI().getConnection();
 			stmt=con.createStatement();
 		
-			String sql=null;
 			
 			if(operation==UpdateManagerUtil.INSTALL)
 			{
@@ -520,7 +517,6 @@ public class MetaDDChanges
 			con=getRelationalAPI().getConnection();
 			stmt=con.createStatement();
 		
-			String sql=null;
 			
 			if(operation==UpdateManagerUtil.INSTALL)
 			{
@@ -693,7 +689,6 @@ public class MetaDDChanges
 		con=getRelationalAPI().getConnection();
 		stmt=con.createStatement();
 	
-		String sql=null;
 		if(operation==UpdateManagerUtil.INSTALL)
 		{
 			String columnToBeProcessed = "SQL_TYPE";

@@ -94,7 +94,6 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface
 
             sql = "UPDATE `TableDetails` SET `TABLE_ORDER` = `TABLE_ID` * 10 WHERE `TABLE_ORDER` IS NULL";
             sql = UpdateManagerUtil.getDBSpecificSQL(sql);
-            sql = UpdateManagerUtil.getDBSpecificSQL(sql);
             System.out.println("SQL :: " + sql);
             stmt.execute(sql);
             

@@ -81,9 +81,8 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor
 		addTaskEngineTables();
 		updatePersonality();
 		updateDDChanges();
-		DataObject data = new WritableDataObject();
 		UpdateManagerUtil.loadAllDVH();
-		data = Xml2DoConverter.transform(System.getProperty("server.home")+"/conf/TaskEngine/service.xml");
+		DataObject data = Xml2DoConverter.transform(System.getProperty("server.home")+"/conf/TaskEngine/service.xml");
 		DataAccess.add(data);
 		data = Xml2DoConverter.transform(System.getProperty("server.home")+"/conf/TaskEngine/bean.xml");
 		DataAccess.add(data);

@@ -17,7 +17,6 @@ import java.net.URLClassLoader;
 import java.util.Properties;
 import java.util.zip.CRC32;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 public class UMPreInvoke implements PrePostProcessInterface{
@@ -189,9 +188,6 @@ public class UMPreInvoke implements PrePostProcessInterface{
     }
     public void dispose(){
         ((UpdateManagerUI)iu.getParent()).dispose();
-        UpdateManagerUI parent = ((UpdateManagerUI)iu.getParent());
-        JFrame fr = null;
-      
         iu.dispose();
     }
     

@@ -383,7 +383,6 @@ public class UpdateManagerUtil {
 
 		UniqueValueGeneration uvg = MetaDataUtil.getTableDefinitionByName(tableName).getColumnDefinitionByName(columnName).getUniqueValueGeneration();
 
-        long number = 1;
         while(iterator.hasNext()) {
 			Row row = (Row)iterator.next();
 			UniqueValueHolder uvh = new UniqueValueHolder();
@@ -1221,7 +1220,6 @@ public class UpdateManagerUtil {
 				atq.setUnique(alterTableQuery.isUnique());
 			if(alterTableQuery.getDefaultValue() != null)
 				atq.setDefaultValue(alterTableQuery.getDefaultValue());
-			atq.setNullable(false);
 			try
 			{
 				DataAccess.alterTable(atq);

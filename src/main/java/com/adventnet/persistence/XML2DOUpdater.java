@@ -404,8 +404,7 @@ public class XML2DOUpdater implements XmlUpdator {
     }
 
     private DataObject parseXML(URL file, Row cfRow, Map map) throws Exception {
-        boolean del = true;
-        DataObject data = Xml2DoConverter.transform(file, del, map);
+        DataObject data = Xml2DoConverter.transform(file, true, map);
         if (data.containsTable("UVHValues")) {
             data.set("UVHValues", "FILEID", cfRow.get("FILEID"));
         }

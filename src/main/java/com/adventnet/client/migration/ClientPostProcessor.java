@@ -22,8 +22,6 @@ public class ClientPostProcessor extends DefaultPostProcessor
 	{
                 doMickeyLiteChanges();
 
-                System.getProperty("server.home");
-
 		String moduleNames[] = new String[]{"ClientFramework","ClientComponents"};
 
                 createTables(moduleNames);
