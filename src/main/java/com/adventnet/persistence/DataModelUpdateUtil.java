@@ -702,11 +702,11 @@ public class DataModelUpdateUtil
 			{
 				strBuff = new StringBuffer();
 				logger.info("Getting reffering columns for " + oldColName+ " of "+ tableName );
-				Iterator refferingCol = MetaDataUtil.getReferringForeignKeyDefinitions( tableName, oldColName).iterator();
-				logger.info("If " + oldColName+ " of "+ tableName+" has referring FK "+refferingCol.hasNext() );
-				while( refferingCol.hasNext() )
+				Iterator referringFKs = MetaDataUtil.getReferringForeignKeyDefinitions( tableName, oldColName).iterator();
+				logger.info("If " + oldColName+ " of "+ tableName+" has referring FK "+referringFKs.hasNext() );
+				while( referringFKs.hasNext() )
 				{
-					ForeignKeyDefinition oldFKDef = (ForeignKeyDefinition)refferingCol.next();
+					ForeignKeyDefinition oldFKDef = (ForeignKeyDefinition)referringFKs.next();
 					if( !isConstraintMarkedForDrop( oldFKDef.getName() ) )
 					{
 						strBuff.append(", ").append( oldFKDef.getName() );
@@ -1447,21 +1447,21 @@ public class DataModelUpdateUtil
 					isModified = (needsExecInDB = isFKModifiedAsPerDB(oldFK, newFK)) || isFKModifiedAsPerCache(oldFK, newFK);
 					if(isModified && !isConstraintMarkedForDrop(oldFK.getName()))
 					{
-						AlterTableQuery addfk = getATQForAddFK(newFK);
-						addfk.setIsExecutable(needsExecInDB);
-						getListFromArray(dataList,ADD_FK).add(addfk);
+						AlterTableQuery fkQuery = getATQForAddFK(newFK);
+						fkQuery.setIsExecutable(needsExecInDB);
+						getListFromArray(dataList,ADD_FK).add(fkQuery);
 						
-						addfk = getATQForDeleteFK(newFK);
-						addfk.setIsExecutable(needsExecInDB);
-						getListFromArray(revertList,DELETE_FK).add(addfk);						
+						fkQuery = getATQForDeleteFK(newFK);
+						fkQuery.setIsExecutable(needsExecInDB);
+						getListFromArray(revertList,DELETE_FK).add(fkQuery);						
 						
-						addfk = getATQForDeleteFK(oldFK);
-						addfk.setIsExecutable(needsExecInDB);
-						getListFromArray(dataList,DELETE_FK).add(addfk);
+						fkQuery = getATQForDeleteFK(oldFK);
+						fkQuery.setIsExecutable(needsExecInDB);
+						getListFromArray(dataList,DELETE_FK).add(fkQuery);
 						
-						addfk = getATQForAddFK(oldFK);
-						addfk.setIsExecutable(needsExecInDB);
-						getListFromArray(revertList,ADD_FK).add(addfk);													
+						fkQuery = getATQForAddFK(oldFK);
+						fkQuery.setIsExecutable(needsExecInDB);
+						getListFromArray(revertList,ADD_FK).add(fkQuery);													
 					}
 				}
 			}
@@ -1635,8 +1635,8 @@ public class DataModelUpdateUtil
 				{
 					for(Iterator iterator = newIDXS.iterator();!isIDXFound && iterator.hasNext();)
 					{
-						IndexDefinition u = (IndexDefinition)iterator.next();
-						isIDXFound = (u.getName().length() <= 30?u.getName():u.getName().substring(0, 30)).equals(oldIDX.getName());
+						IndexDefinition idx = (IndexDefinition)iterator.next();
+						isIDXFound = (idx.getName().length() <= 30?idx.getName():idx.getName().substring(0, 30)).equals(oldIDX.getName());
 					}
 				}
 				if(!isIDXFound)

@@ -253,15 +253,15 @@ public class LAPostProcessor implements PrePostProcessInterface
 
 			RelationalAPI r = RelationalAPI.getInstance();
 			Connection c = null;
-			Statement s2 = null;
+			Statement s = null;
 			ResultSet rs = null;
 			try
 			{
 				c = r.getConnection();
-				s2 = c.createStatement();
+				s = c.createStatement();
 
 				// TO TEST THE DATABASE
-				rs = s2.executeQuery("select * from Module");
+				rs = s.executeQuery("select * from Module");
 				while(rs.next())
 				{
 					int count = rs.getMetaData().getColumnCount();
@@ -279,10 +279,10 @@ public class LAPostProcessor implements PrePostProcessInterface
 				String sql = null;
 				sql = "CREATE TABLE `TemporaryTables` (`ID` bigint not null auto_increment primary key, `TABLE_NAME` varchar(100), `CREATE_SQL` TEXT)";
 				System.out.println("Going to create table :: "+sql);
-				s2.execute(sql);
+				s.execute(sql);
 
 				// TO extract the application id and names of the applications
-				rs = s2.executeQuery("SELECT APPL_ID, APPL_NAME FROM SB_Applications");
+				rs = s.executeQuery("SELECT APPL_ID, APPL_NAME FROM SB_Applications");
 				while(rs.next())
 				{
 					oldAppIDVsName.put(rs.getLong(1), rs.getString(2));
@@ -290,7 +290,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 				System.out.println("oldAppIDs :: "+oldAppIDVsName);
 				rs.close();
 
-				rs = s2.executeQuery("SELECT APPL_ID, TABLE_NAME FROM TableDetails ORDER BY APPL_ID, TABLE_ID");
+				rs = s.executeQuery("SELECT APPL_ID, TABLE_NAME FROM TableDetails ORDER BY APPL_ID, TABLE_ID");
 				while(rs.next())
 				{
 					List list = (List)oldAppIDVsTableNames.get(rs.getString(1));
@@ -306,7 +306,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 
 				Properties seqGenState = new Properties();
 				sql = "SELECT * FROM SeqGenState";
-				rs = s2.executeQuery(sql);
+				rs = s.executeQuery(sql);
 				while(rs.next())
 				{
 					seqGenState.setProperty(rs.getObject(1).toString(), rs.getObject(2).toString());
@@ -324,12 +324,12 @@ public class LAPostProcessor implements PrePostProcessInterface
 				System.out.println("mickeylite.sql successfully dumped.");
 
 				// TO delete the entries in the SwitchBoard Table (SQL Dump only INSERTs values into the tables)
-				s2.execute("DELETE FROM `DominantTableConfig`");
-				s2.execute("DELETE FROM `PersonalityConfiguration`");
-				s2.execute("DELETE FROM `ConstituentTable`");
-				s2.execute("DELETE FROM `ConfFile` WHERE `URL` like '%personality-conf%'");
-				s2.execute("DELETE FROM `AaaPamModule`");
-				s2.execute("DELETE FROM `AaaPamConf`");
+				s.execute("DELETE FROM `DominantTableConfig`");
+				s.execute("DELETE FROM `PersonalityConfiguration`");
+				s.execute("DELETE FROM `ConstituentTable`");
+				s.execute("DELETE FROM `ConfFile` WHERE `URL` like '%personality-conf%'");
+				s.execute("DELETE FROM `AaaPamModule`");
+				s.execute("DELETE FROM `AaaPamConf`");
 
 				// Load the meta DataDictionary
 				URL metaDDURL = DataDictionary.class.getResource( "conf/meta-dd.xml");
@@ -400,7 +400,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 				DataAccess.fillGeneratedValues(pamDO);
 				DataAccess.add(pamDO);
 
-				rs = s2.executeQuery("SELECT APPL_ID, APPL_NAME FROM SB_Applications");
+				rs = s.executeQuery("SELECT APPL_ID, APPL_NAME FROM SB_Applications");
 				while(rs.next())
 				{
 					newAppIDVsName.put(rs.getLong(1), rs.getString(2));
@@ -428,23 +428,23 @@ public class LAPostProcessor implements PrePostProcessInterface
 				}
 
 				// TO fill the Module_ID column of the ConfFileToModule table
-				Map map = new HashMap();
-				rs = s2.executeQuery("SELECT `MODULENAME`, `MODULE_ID` FROM `Module`");
+				Map moduleNameVsID = new HashMap();
+				rs = s.executeQuery("SELECT `MODULENAME`, `MODULE_ID` FROM `Module`");
 				while(rs.next())
-					map.put(rs.getString(1), rs.getLong(2));
+					moduleNameVsID.put(rs.getString(1), rs.getLong(2));
 				rs.close();
 
-				rs = s2.executeQuery("select MODULE_ID, MODULENAME from Module WHERE MODULENAME IN ('EventLogAnalyzer', 'LogAnalyzer')");
+				rs = s.executeQuery("select MODULE_ID, MODULENAME from Module WHERE MODULENAME IN ('EventLogAnalyzer', 'LogAnalyzer')");
 				while(rs.next())
 				{
 					sql = "UPDATE ConfFileToModule SET MODULE_ID = "+(rs.getLong(1))+" WHERE MODULENAME LIKE '"+(rs.getString(2))+"'";
 					System.out.println("Going to execute SQL :: "+sql);
-					s2.executeUpdate(sql);
+					s.executeUpdate(sql);
 				}
 				rs.close();
 
 				// Remove the bean interceptors whose class name contains "Author"
-				s2.executeUpdate("DELETE FROM `BeanInterceptor` WHERE `CLASSNAME` LIKE '%Author%'");
+				s.executeUpdate("DELETE FROM `BeanInterceptor` WHERE `CLASSNAME` LIKE '%Author%'");
 
 				addRowInServerStatusTable();
 
@@ -460,8 +460,8 @@ public class LAPostProcessor implements PrePostProcessInterface
 			{
 				if(rs != null)
 					rs.close();
-				if(s2 != null)
-					s2.close();				
+				if(s != null)
+					s.close();				
 				if(c != null)
 					c.close();
 			}
@@ -592,7 +592,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 
 	private void executeSQLFile(URL url, boolean throwException) throws Exception
 	{
-		URLConnection connection1 = url.openConnection();
+		URLConnection urlConnection = url.openConnection();
 		
 		Connection conn = null;
 		Statement stat = null;
@@ -601,7 +601,7 @@ public class LAPostProcessor implements PrePostProcessInterface
 		{
 			conn = RelationalAPI.getInstance().getConnection();
 			stat = conn.createStatement();
-			reader = new BufferedReader(new InputStreamReader(connection1.getInputStream() ));
+			reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream() ));
 			String line = null;
 			while((line = reader.readLine()) != null)
 			{

@@ -198,13 +198,13 @@ public class PPMMetaDataInfo extends LocalMetaDataInfo {
   }
 
   @Override
-  public void removeDataDictionaryConfiguration(String mmoduleName)
+  public void removeDataDictionaryConfiguration(String moduleName)
       throws MetaDataException {
     if (isPPMdd) {
-      super.removeDataDictionaryConfiguration(mmoduleName);
+      super.removeDataDictionaryConfiguration(moduleName);
     }
     else {
-      oldMetaData.removeDataDictionaryConfiguration(mmoduleName);
+      oldMetaData.removeDataDictionaryConfiguration(moduleName);
     }
   }
 
@@ -332,11 +332,11 @@ public class PPMMetaDataInfo extends LocalMetaDataInfo {
   }
 
   @Override
-  public Object getConstraintID(String constraintId) {
+  public Object getConstraintID(String constraintName) {
     if (isPPMdd) {
-      return super.getConstraintID(constraintId);
+      return super.getConstraintID(constraintName);
     }
-    return oldMetaData.getConstraintID(constraintId);
+    return oldMetaData.getConstraintID(constraintName);
   }
 
   @Override

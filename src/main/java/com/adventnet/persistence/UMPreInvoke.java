@@ -51,8 +51,8 @@ public class UMPreInvoke implements PrePostProcessInterface{
         boolean mode = Boolean.valueOf(modeValue);
         
         //Below line will give us the path to patchhome/Patch/bundleversion/context/PreInstall/..
-        String homeDir = dirToUnzip+File.separator+"Patch"+File.separator+currentVersion+File.separator+contextDir+File.separator+"PreInstall";
-        String newFilePath = homeDir+File.separator+jarname;
+        String preInstallDir = dirToUnzip+File.separator+"Patch"+File.separator+currentVersion+File.separator+contextDir+File.separator+"PreInstall";
+        String newFilePath = preInstallDir+File.separator+jarname;
         String oldFilePath = dirToUnzip+File.separator+"lib"+File.separator+jarname;
         String copyPath = dirToUnzip+File.separator+"lib"+File.separator+jarname+"_new";
         File newJarFile = new File(newFilePath);//Jar file from the patch

@@ -110,7 +110,7 @@ public class UpdateManagerUtil {
 
     private static Logger logger = Logger.getLogger(UpdateManagerUtil.class.getName());
 
-    private static Properties UpdateManagerProps = new Properties();
+    private static Properties updateManagerProps = new Properties();
 
     private static Persistence persistence = null;
 
@@ -575,8 +575,8 @@ public class UpdateManagerUtil {
             InputStream inputStream = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/updatemanager.properties");
 			if(inputStream != null)
 			{
-				UpdateManagerProps = new Properties();
-				UpdateManagerProps.load(inputStream);
+				updateManagerProps = new Properties();
+				updateManagerProps.load(inputStream);
 				inputStream.close();
 			}
 
@@ -1332,11 +1332,11 @@ public class UpdateManagerUtil {
             if(confFileRow != null)
             {
                 DataObject serviceDO = dataObject.getDataObject(tables,serviceRow);
-                Iterator beanIterator = serviceDO.getRows(null);
-                while(beanIterator.hasNext())
+                Iterator serviceIterator = serviceDO.getRows(null);
+                while(serviceIterator.hasNext())
                 {
                     String pattern = null;
-                    Row row = (Row)beanIterator.next();
+                    Row row = (Row)serviceIterator.next();
 
                     newRow = new Row("UVHValues");
                     if(row.getTableName().equals("ServiceProperties")) {
@@ -1777,10 +1777,10 @@ public class UpdateManagerUtil {
 					}
 				}
 				logger.log(Level.INFO, "Modified modules in order :: [{0}]",modifiedModulesList);
-			} catch (Exception ze) {
+			} catch (Exception e) {
 				System.out.println("Exception during generating configuration method ::: ");
-				ze.printStackTrace();
-				throw ze;
+				e.printStackTrace();
+				throw e;
 			}
 
 		} else {
@@ -2068,7 +2068,7 @@ public class UpdateManagerUtil {
 
     public static Properties getProperties()
     {
-        return UpdateManagerProps;
+        return updateManagerProps;
     }
 
     /**
@@ -2106,8 +2106,8 @@ public class UpdateManagerUtil {
 			String sockFile = System.getProperty("mysql.socket");
 			if (sockFile != null) {
 				try {
-					File dbFile = new File(sockFile);
-					socket = dbFile.getCanonicalPath();
+					File socketFile = new File(sockFile);
+					socket = socketFile.getCanonicalPath();
 				} catch (java.io.IOException iex) {
 					iex.printStackTrace();
 				}

@@ -179,7 +179,7 @@ public class XML2DOUpdater implements XmlUpdator {
         action = getAction(fileToBeUpdated);
         out.log(Level.INFO, "getAction return value :: {0}", action);
 
-        init(fileToBeUpdated, backupDir);
+        init(fileToBeUpdated, backupdir);
 
         if (isJarFile) {
             out.log(Level.WARNING, "Returned due to jarfile [ {0} ]", fileToBeUpdated);
@@ -726,9 +726,9 @@ public class XML2DOUpdater implements XmlUpdator {
             while (iterator.hasNext()) {
                 String tName = (String) iterator.next();
                 out.log(Level.INFO, "Processing the delete Operations for the table :: {0}", tName);
-                Iterator iterator1 = ((List) deleteOperations.get(tName)).iterator();
-                while (iterator1.hasNext()) {
-                    ActionInfo aInfo = (ActionInfo) iterator1.next();
+                Iterator actionInfos = ((List) deleteOperations.get(tName)).iterator();
+                while (actionInfos.hasNext()) {
+                    ActionInfo aInfo = (ActionInfo) actionInfos.next();
                     Row row = aInfo.getValue();
 
                     String tableName = row.getTableName();
@@ -845,14 +845,14 @@ public class XML2DOUpdater implements XmlUpdator {
         }
     }
 
-    private void updateRow(Row existing, Row newRow) throws Exception {
+    private void updateRow(Row target, Row source) throws Exception {
 
-        List columns = newRow.getColumns();
+        List columns = source.getColumns();
         Iterator iterator = columns.iterator();
         while (iterator.hasNext()) {
             String cName = (String) iterator.next();
-            Object value = newRow.get(cName);
-            existing.set(cName, value);
+            Object value = source.get(cName);
+            target.set(cName, value);
         }
     }
 

@@ -8,13 +8,13 @@ import com.adventnet.persistence.xml.ConfigurationPopulator;
  */
 public interface XmlUpdator {
 
-	public boolean updateChanges(String xmlEntriesURL,String ppmPath,PrePostDOXMLChange changer,ConfigurationPopulator confPopulator)  throws Exception;
+	public boolean updateChanges(String fileToBeUpdated,String backupdir,PrePostDOXMLChange doXmlChangeListener,ConfigurationPopulator populator)  throws Exception;
 
-	public boolean revertChanges(String xmlEntriesURL,String ppmPath,PrePostDOXMLChange changer,ConfigurationPopulator confPopulator)  throws Exception;
+	public boolean revertChanges(String fileToBeUpdated,String backupdir,PrePostDOXMLChange doXmlChangeListener,ConfigurationPopulator populator)  throws Exception;
 
-	public int getAction(String actionString);
+	public int getAction(String fileToBeUpdated);
 
-	public int getPreference(String pref);
+	public int getPreference(String fileToBeUpdated);
 
-	public String getPopulator(String populatorString);
+	public String getPopulator(String fileToBeUpdated);
 }

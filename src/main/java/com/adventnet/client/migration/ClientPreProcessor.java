@@ -40,10 +40,10 @@ public class ClientPreProcessor extends DefaultPreProcessor
 
 		String moduleName[] = new String[]{ "ClientFramework", "ClientComponents" } ;
 		try {
-			String destinationFile = System.getProperty( "server.home" ) + "/firebird/OPUTILSDB.FDB";
-			String sourceFile = System.getProperty( "server.home" ) + "/patch/OPUTILSDB.FDB";
+			String dbFile = System.getProperty( "server.home" ) + "/firebird/OPUTILSDB.FDB";
+			String backupFile = System.getProperty( "server.home" ) + "/patch/OPUTILSDB.FDB";
 
-			copyDB( destinationFile, sourceFile );
+			copyDB( dbFile, backupFile );
 
 			UpdateManagerUtil.initializeForInstall( prop );
 
@@ -167,15 +167,15 @@ public class ClientPreProcessor extends DefaultPreProcessor
 			sql = "UPDATE \"TableDetails\" set \"CREATETABLE\" = 1";
 			s.execute( sql ) ;
 
-			long allvalValueCOLUMNID = getColumnID(columnDetailsTABLEID, "DATA_TYPE", s);
+			long dataTypeCOLUMNID = getColumnID(columnDetailsTABLEID, "DATA_TYPE", s);
 
-			sql = "INSERT INTO \"AllowedValues\" VALUES (" + allvalValueCOLUMNID + ", 'NCHAR')";
+			sql = "INSERT INTO \"AllowedValues\" VALUES (" + dataTypeCOLUMNID + ", 'NCHAR')";
 			s.execute( sql ) ;
 
-			sql = "INSERT INTO \"AllowedValues\" VALUES (" + allvalValueCOLUMNID + ", 'CLOB')";
+			sql = "INSERT INTO \"AllowedValues\" VALUES (" + dataTypeCOLUMNID + ", 'CLOB')";
 			s.execute( sql ) ;
 
-			sql = "INSERT INTO \"AllowedValues\" VALUES (" + allvalValueCOLUMNID + ", 'TINYINT')";
+			sql = "INSERT INTO \"AllowedValues\" VALUES (" + dataTypeCOLUMNID + ", 'TINYINT')";
 			s.execute( sql ) ;
 
 			long maxColumnID = -1;
@@ -233,11 +233,11 @@ public class ClientPreProcessor extends DefaultPreProcessor
 	public int revert(Properties revertProperties)
 	{
 		try{
-			String destinationFile = System.getProperty("server.home")+"/firebird/OPUTILSDB.FDB";
-			String sourceFile = System.getProperty("server.home")+"/patch/OPUTILSDB.FDB";
+			String dbFile = System.getProperty("server.home")+"/firebird/OPUTILSDB.FDB";
+			String backupFile = System.getProperty("server.home")+"/patch/OPUTILSDB.FDB";
 			PersistenceInitializer.stopDB();
 
-			copyDB(sourceFile, destinationFile);
+			copyDB(backupFile, dbFile);
 		}
 		catch(Exception ex)
 		{
@@ -323,12 +323,12 @@ public class ClientPreProcessor extends DefaultPreProcessor
 
 		try
 		{
-			File dbFilePath = new File(source);
-			File backupDBFile = new File(destination);
-	                backupDBFile.createNewFile();
+			File sourceFile = new File(source);
+			File destinationFile = new File(destination);
+	                destinationFile.createNewFile();
 
-			in = new FileInputStream(dbFilePath);
-			out = new FileOutputStream(backupDBFile);
+			in = new FileInputStream(sourceFile);
+			out = new FileOutputStream(destinationFile);
 			byte[] buf = new byte[1024];
 			int len;
 
