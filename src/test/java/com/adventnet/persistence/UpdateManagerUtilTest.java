@@ -45,7 +45,7 @@ class UpdateManagerUtilTest {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("server.home", home.getPath());
         File conf = TestDB.mariaDB(home, DB);
-        Path from = Paths.get(UpdateManagerUtilTest.class.getResource("/um8").toURI());
+        Path from = Paths.get(UpdateManagerUtilTest.class.getResource("/updatemanagerutil").toURI());
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path to = conf.toPath().resolve(from.relativize(p).toString());
