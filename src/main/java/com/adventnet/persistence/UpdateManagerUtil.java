@@ -1267,7 +1267,7 @@ public class UpdateManagerUtil {
             moduleRow.set("MODULE_ID", moduleID);
             moduleRow = moduleDO.getRow("Module", moduleRow);
 
-            String fileUrl = (String)moduleRow.get("MODULENAME") + "/bean.xml"; //No I18N
+            String fileUrl = moduleRow.get("MODULENAME") + "/bean.xml"; //No I18N
             Row confFileRow = confFileDO.getRow("ConfFile", new Criteria(new Column("ConfFile", "URL"), fileUrl, QueryConstants.ENDS_WITH));
             if(confFileRow != null)
             {
@@ -1286,7 +1286,7 @@ public class UpdateManagerUtil {
                         pattern = "BeanProperties:beanprop_id:"+beanRow.get("BEAN_NAME")+"-"+row.get("PROPERTY");
                         newRow.set("TABLE_ID",SBCache.getTableID("BeanProperties"));
                     } else {
-                        pattern = "Bean:bean_id:" + (String)beanRow.get("BEAN_NAME");
+                        pattern = "Bean:bean_id:" + beanRow.get("BEAN_NAME");
                         newRow.set("TABLE_ID",SBCache.getTableID("Bean"));
                     }
 
@@ -1327,7 +1327,7 @@ public class UpdateManagerUtil {
             moduleRow.set("MODULE_ID", moduleID);
             moduleRow = moduleDO.getRow("Module", moduleRow);
 
-            String fileUrl = (String)moduleRow.get("MODULENAME") + "/service.xml"; //No I18N
+            String fileUrl = moduleRow.get("MODULENAME") + "/service.xml"; //No I18N
             Row confFileRow = confFileDO.getRow("ConfFile", new Criteria(new Column("ConfFile", "URL"), fileUrl, QueryConstants.ENDS_WITH));
             if(confFileRow != null)
             {
@@ -1343,7 +1343,7 @@ public class UpdateManagerUtil {
                         pattern = "ServiceProperties:serviceprop_id:"+serviceRow.get("SERVICE_NAME")+"-"+row.get("PROPERTY");
                         newRow.set("TABLE_ID",SBCache.getTableID("ServiceProperties"));
                     } else {
-                        pattern = "Service:service_id:" + (String)serviceRow.get("SERVICE_NAME");
+                        pattern = "Service:service_id:" + serviceRow.get("SERVICE_NAME");
                         newRow.set("TABLE_ID",SBCache.getTableID("Service"));
                     }
                     newRow.set("FILEID", confFileRow.get("FILEID"));
@@ -2043,7 +2043,7 @@ public class UpdateManagerUtil {
 				Iterator rowIterator = confFileDO.getRows("ConfFile");
 				while (rowIterator.hasNext()) {
 					Row confFileRow = (Row) rowIterator.next();
-					String fileName = moduleName + "/" + (String) confFileRow.get("URL");
+					String fileName = moduleName + "/" + confFileRow.get("URL");
 
 					DataObject tempDO = Xml2DoConverter.transform(new File(confPath + "/" + fileName).toURL());
 					List tableNames = tempDO.getTableNames();
