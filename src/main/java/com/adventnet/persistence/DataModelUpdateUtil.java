@@ -859,7 +859,7 @@ public class DataModelUpdateUtil
 		 */
 		private static void executeQueryInAllDS(Object updateQuery, Object revertQuery) throws Exception
 		{
-			executeQueryInAllDS(dataSources, dataSourceVsTables , updateQuery, revertQuery);
+			executeQueryInAllDS(isMDS(dataSources, dataSourceVsTables) ? getAllDataSources() : dataSources, dataSourceVsTables , updateQuery, revertQuery);
 		}
 		/**
 		 * Executes the updateQuery in all the Data Sources.

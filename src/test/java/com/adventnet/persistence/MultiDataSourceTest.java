@@ -77,7 +77,6 @@ class MultiDataSourceTest {
         RelationalAPI.getInstance().execute("ALTER TABLE Item ADD COLUMN CLASH INTEGER");
         DBThreadLocal.set("default");
         DataModelUpdateUtil.setTables("ds2", Arrays.asList("Item"));
-        DataModelUpdateUtil.getAllDataSources();
 
         apply("NEWCOL");
         assertThrows(Exception.class, () -> apply("CLASH"));
